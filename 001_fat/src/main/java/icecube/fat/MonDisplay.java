@@ -53,7 +53,7 @@ import javax.swing.table.TableColumnModel;
 import javax.swing.text.DefaultFormatterFactory;
 import javax.swing.text.NumberFormatter;
 
-import org.freehep.util.export.ExportDialog;
+import org.freehep.graphicsbase.util.export.ExportDialog;
 
 /**
  * Class MonDisplay is a graphical user interface (GUI) for viewing monitoring data
@@ -1479,7 +1479,7 @@ public class MonDisplay extends JPanel
              ed.setUserProperties(ep);
              // The default export is PDF, not scaled to fit the page.
              ep.setProperty("org.freehep.graphicsio.pdf.PDFGraphics2D.FitToPage","false");
-             ep.setProperty("org.freehep.util.export.ExportDialog.SaveAsType","Portable Document Format (.pdf)");
+             ep.setProperty("org.freehep.graphicsbase.util.export.ExportDialog.SaveAsType","Portable Document Format (.pdf)");
              exportDirectory = System.getProperty("user.dir");
              exportExtension = ".pdf";
          }
@@ -1517,11 +1517,11 @@ public class MonDisplay extends JPanel
                  fileName = nickName1+"-"+nickName2;
              if (fileName.equals("")) fileName="display";
              File filename = new File(exportDirectory,fileName+exportExtension);
-             ep.setProperty("org.freehep.util.export.ExportDialog.SaveAsFile",filename.toString());
+             ep.setProperty("org.freehep.graphicsbase.util.export.ExportDialog.SaveAsFile",filename.toString());
              ed.showExportDialog(frame,"Export view as ...",plotGrid,fileName);
              // The directory and extension of the file chosen in the dialog are remembered as
              // defaults for the next export. For example, "out/a-b.png" leaves "out" and ".png".
-             String exportFile = ep.getProperty("org.freehep.util.export.ExportDialog.SaveAsFile");
+             String exportFile = ep.getProperty("org.freehep.graphicsbase.util.export.ExportDialog.SaveAsFile");
              int k = exportFile.lastIndexOf(File.separatorChar);
              if (k < 0)
                  exportDirectory = "";

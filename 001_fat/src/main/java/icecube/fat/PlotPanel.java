@@ -161,7 +161,8 @@ abstract class PlotPanel extends JPanel {
             (width + plotInsets.left - plotInsets.right)/2,
             plotInsets.top - 0.2*getFont().getSize(),
             2, 3);
-      else if (plotTitlePosition == LEFT_POSITION) {
+      else if (plotTitlePosition == LEFT_POSITION && plotTitle.length() > 0) {
+        // The blank cells of the grid have an empty title, which FreeHEP's drawString refuses.
         // Rotates a quarter turn so the title reads bottom to top; the rotation is undone right
         // after, since later text assumes unrotated coordinates.
         graphics.rotate(-Math.PI/2.);

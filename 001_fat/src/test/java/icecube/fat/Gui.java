@@ -1,0 +1,78 @@
+package icecube.fat;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/** Drives Swing from the tests: runs code on the event thread and answers modal dialogs. */
+class Gui {
+
+    static <T> T onEdt(Callable<T> code) throws Exception {
+        AtomicReference<T> result = new AtomicReference<T>();
+        AtomicReference<Exception> failure = new AtomicReference<Exception>();
+        SwingUtilities.invokeAndWait(() -> {
+            try { result.set(code.call()); } catch (Exception e) { failure.set(e); }
+        });
+        if (failure.get() != null) throw failure.get();
+        return result.get();
+    }
+
+    static void run(Runnable code) throws Exception {
+        onEdt(() -> { code.run(); return null; });
+    }
+
+    /** Starts the action on the event thread and returns the modal dialog that it opens. */
+    static JDialog dialogOf(Runnable action) throws Exception {
+        SwingUtilities.invokeLater(action);
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) return (JDialog) w;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog opened");
+    }
+
+    /** Runs the action, closes the message it shows and returns the message text. */
+    static String message(Runnable action) throws Exception {
+        JOptionPane pane = find(dialogOf(action), JOptionPane.class);
+        String text = String.valueOf(pane.getMessage());
+        run(() -> pane.setValue(JOptionPane.OK_OPTION));
+        run(() -> {});
+        return text;
+    }
+
+    /** Runs the action and answers the file chooser that it opens with the given file. */
+    static void choose(Runnable action, File file) throws Exception {
+        JFileChooser chooser = find(dialogOf(action), JFileChooser.class);
+        run(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); });
+        run(() -> {});
+    }
+
+    static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) return type.cast(c);
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                T found = find(child, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (onEdt(condition)) return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+}

@@ -1,0 +1,212 @@
+package icecube.fat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JTextField;
+import javax.swing.table.JTableHeader;
+
+import org.freehep.graphicsbase.util.export.ExportFileType;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class MonDisplayTest {
+
+    static final long ALPHA = 0x60bc9321cd2aL;
+
+    JFrame frame;
+    MonDisplay display;
+    File dir;
+
+    @Before
+    public void open() throws Exception {
+        dir = Files.createTempDirectory("mon").toFile();
+        display = Gui.onEdt(() -> {
+            frame = new JFrame("MonDisplay");
+            MonDisplay d = new MonDisplay(frame);
+            frame.setContentPane(d);
+            frame.setSize(850, 700);
+            frame.setVisible(true);
+            return d;
+        });
+    }
+
+    @After
+    public void close() throws Exception {
+        Gui.run(() -> {
+            display.startButtonHandler.setNewState();
+            display.updatePlotsTimer.stop();
+            frame.dispose();
+        });
+    }
+
+    @Test
+    public void startListsTheDOMsAndSortsOnAHeaderClick() throws Exception {
+        assertEquals(3, display.domsTable.getRowCount());
+        // Sorted by position at start; a DOM without a position comes last.
+        assertEquals("01-02", display.domsTable.getValueAt(0, 0));
+        assertEquals("beta", display.domsTable.getValueAt(0, 1));
+        assertEquals("TP5P0002", display.domsTable.getValueAt(0, 2));
+        assertEquals("123456789abc", display.domsTable.getValueAt(0, 3));
+        assertEquals("", display.domsTable.getValueAt(2, 0));
+        JTableHeader header = display.domsTable.getTableHeader();
+        Gui.run(() -> {
+            int x = header.getHeaderRect(1).x + 5;
+            header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, x, 5, 1, false));
+        });
+        assertEquals("Alpha", display.domsTable.getValueAt(0, 1));
+        assertEquals("beta", display.domsTable.getValueAt(1, 1));
+        assertEquals("Gamma", display.domsTable.getValueAt(2, 1));
+    }
+
+    @Test
+    public void changeChoosesTheDataDirectory() throws Exception {
+        Gui.choose(() -> display.monDirButton.doClick(), dir);
+        assertEquals(dir, display.monDir);
+        assertEquals(dir.toString(), display.monDirField.getText());
+    }
+
+    /** Bounds of the data drawn in the given DOM's plot of the given type, or null if none. */
+    Rectangle2D bounds(String mbid, int type) {
+        for (Component c : display.plotGrid.getComponents()) {
+            if (c instanceof MonDisplay.MonDisplayPlot) {
+                MonDisplay.MonDisplayPlot p = (MonDisplay.MonDisplayPlot) c;
+                if (p.mbid.equals(mbid) && p.plotType == type && !p.paths.isEmpty()) {
+                    Rectangle2D r = ((PlotPanel.Path) p.paths.get(0)).generalPath.getBounds2D();
+                    if (!r.isEmpty() || r.getWidth() > 0) return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void startTracksTheMostRecentDataAndPauses() throws Exception {
+        double runStart = Math.floor(System.currentTimeMillis() / 1000.) - 1800;
+        MonFiles.log(new File(dir, "a/b"), "run7.testdaqcontrollog", runStart, "run7");
+        File mon = new File(dir, "a/b/run7.mon");
+        for (int i = 0; i < 30; i++) MonFiles.record(mon, ALPHA, 3000 + 10 * i, 2430, -20);
+        Gui.run(() -> {
+            display.monDir = dir;
+            display.domsTable.setRowSelectionInterval(1, 1);   // Alpha
+            display.startButton.doClick();
+        });
+        assertEquals("Pause", display.startButton.getText());
+        Gui.waitFor(() -> bounds("60bc9321cd2a", 1) != null
+            && bounds("60bc9321cd2a", 1).getWidth() > 0.07);
+        Rectangle2D r = bounds("60bc9321cd2a", 1);
+        assertEquals(2.7, r.getMaxY(), 1e-4);               // 2430 / 0.9 Hz in kHz
+        assertEquals(290 / 3600., r.getWidth(), 1e-4);
+
+        // The plot follows the growing file.
+        for (int i = 30; i < 60; i++) MonFiles.record(mon, ALPHA, 3000 + 10 * i, 2430, -20);
+        Gui.waitFor(() -> bounds("60bc9321cd2a", 1).getWidth() > 0.15);
+        assertEquals(590 / 3600., bounds("60bc9321cd2a", 1).getWidth(), 1e-4);
+
+        // Typing in a field pauses the updates.
+        Gui.run(() -> display.maxRateField.dispatchEvent(new KeyEvent(display.maxRateField,
+            KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '5')));
+        assertEquals(MonDisplay.PAUSED_STATE, display.runState);
+        assertEquals("Paused", display.runStateField.getText());
+        for (int i = 60; i < 90; i++) MonFiles.record(mon, ALPHA, 3000 + 10 * i, 2430, -20);
+        Thread.sleep(5000);
+        assertEquals(590 / 3600., bounds("60bc9321cd2a", 1).getWidth(), 1e-4);
+    }
+
+    @Test
+    public void startPlotsFromASetStartTime() throws Exception {
+        double runStart = 1.7e9;
+        MonFiles.log(dir, "testdaq.log", runStart, "old");
+        File mon = new File(dir, "old.mon");
+        // The DOM clock is not UTC, so the records are moved onto the run start.
+        for (int i = 0; i < 20; i++) MonFiles.record(mon, ALPHA, 5000 + 60 * i, 900, 21.5);
+        Calendar midnight = Calendar.getInstance();
+        midnight.setTimeInMillis((long) (runStart * 1000));
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        double hours = (runStart - midnight.getTimeInMillis() / 1000.) / 3600.;
+        Gui.run(() -> {
+            display.monDir = dir;
+            display.fixedStartButton.doClick();
+            display.startDateField.setValue(midnight.getTime());
+            display.startHourField.setValue(hours - 0.5);
+            display.intervalWidthField.setValue(2.0);
+            display.ratesCheckBox.setSelected(false);
+            display.domsTable.setRowSelectionInterval(1, 1);
+            display.startButton.doClick();
+        });
+        Gui.waitFor(() -> bounds("60bc9321cd2a", 2) != null);
+        Rectangle2D r = bounds("60bc9321cd2a", 2);
+        assertEquals(hours, r.getMinX(), 1e-4);
+        assertEquals(hours + 1140 / 3600., r.getMaxX(), 1e-4);
+        assertEquals(21.5, r.getMaxY(), 1e-6);
+        assertEquals(null, bounds("60bc9321cd2a", 1));
+    }
+
+    @Test
+    public void exportWritesThePlotGridAsPDFAndRemembersTheFolder() throws Exception {
+        File pdf = new File(dir, "grid.pdf");
+        JDialog dialog = Gui.dialogOf(() -> display.exportButton.doClick());
+        JComboBox<?> type = Gui.find(dialog, JComboBox.class);
+        assertEquals("Portable Document Format (.pdf)",
+            ((ExportFileType) type.getSelectedItem()).getFileFilter().getDescription());
+        JTextField file = Gui.find(dialog, JTextField.class);
+        assertEquals(new File(System.getProperty("user.dir"), "display.pdf").getPath(), file.getText());
+        Gui.run(() -> file.setText(pdf.getPath()));
+        Gui.run(() -> {
+            for (JButton b : buttons(dialog)) if (b.getText().equals("OK")) b.doClick();
+        });
+        Gui.waitFor(() -> !dialog.isShowing());
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+
+        JDialog next = Gui.dialogOf(() -> display.exportButton.doClick());
+        assertEquals(new File(dir, "display.pdf").getPath(), Gui.find(next, JTextField.class).getText());
+        Gui.run(() -> next.dispose());
+    }
+
+    static java.util.List<JButton> buttons(Container c) {
+        java.util.List<JButton> list = new java.util.ArrayList<JButton>();
+        for (Component child : c.getComponents()) {
+            if (child instanceof JButton) list.add((JButton) child);
+            if (child instanceof Container) list.addAll(buttons((Container) child));
+        }
+        return list;
+    }
+
+    @Test
+    public void startExplainsWhatIsWrong() throws Exception {
+        Gui.run(() -> display.domsTable.clearSelection());
+        assertEquals("No DOM selected for plot.", Gui.message(() -> display.startButton.doClick()));
+        assertEquals("No DOM selected.", Gui.message(() -> display.exportButton.doClick()));
+        Gui.run(() -> display.domsTable.setRowSelectionInterval(0, 1));
+        assertEquals("Not enough rows & columns for selected DOMs.",
+            Gui.message(() -> display.startButton.doClick()));
+        Gui.run(() -> display.startButtonHandler.setNewState());
+        Gui.run(() -> display.minTempField.setText("50"));
+        assertEquals("Invalid temperature limits.", Gui.message(() -> display.startButton.doClick()));
+        Gui.run(() -> display.minTempField.setText("-60"));
+        Gui.run(() -> display.displayNRowsField.setText("13"));
+        assertEquals("Invalid number of rows (1-12 allowed).", Gui.message(() -> display.startButton.doClick()));
+        Gui.run(() -> display.displayNRowsField.setText("4"));
+        Gui.run(() -> display.displayNColsField.setText("0"));
+        assertEquals("Invalid number of columns (1-5 allowed).", Gui.message(() -> display.startButton.doClick()));
+        assertEquals(MonDisplay.NEW_STATE, display.runState);
+    }
+}

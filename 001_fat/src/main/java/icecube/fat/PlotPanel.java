@@ -272,8 +272,9 @@ abstract class PlotPanel extends JPanel {
     graphics.draw(pTicksVert.createTransformedShape(translation));
     graphics.draw(sTicksVert.createTransformedShape(translation));
 
-    //draw the data points
-    graphics.setClip(plotInsets.left, plotInsets.top,
+    //draw the data points; FreeHEP's PDF writer places a setClip wrongly for a panel away from
+    //the page origin, so the clip is intersected instead
+    graphics.clipRect(plotInsets.left, plotInsets.top,
         width - plotInsets.left - plotInsets.right,
         height - plotInsets.top - plotInsets.bottom);
     // Taken at paint time, because the mapping depends on the current panel size and limits.

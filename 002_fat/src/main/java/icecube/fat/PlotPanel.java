@@ -243,7 +243,7 @@ public abstract class PlotPanel extends javax.swing.JPanel {
   /** paintComponent
    */
   public void paintComponent(Graphics g) {
-    // Works on a copy so that rotate, setClip, setColor and setStroke do not change the Graphics
+    // Works on a copy so that rotate, clipRect, setColor and setStroke do not change the Graphics
     // passed in.
     Graphics gg = g.create();
 
@@ -479,8 +479,9 @@ public abstract class PlotPanel extends javax.swing.JPanel {
 
 
     // The clip is set only after the ticks and text, so those stay visible in the insets while
-    // data outside the plot area is cut.
-    vg.setClip(plotInsets.left, 
+    // data outside the plot area is cut. FreeHEP's PDF writer places a setClip wrongly for a panel
+    // away from the page origin, so the clip is intersected instead.
+    vg.clipRect(plotInsets.left, 
       plotInsets.top, 
       width-plotInsets.left-plotInsets.right,
       height-plotInsets.top-plotInsets.bottom);

@@ -45,9 +45,13 @@ public class MultimonBufferedParser {
                 long mid = (lo + hi) / 2;
                 raf.seek(mid);
                 raf.readLine();
-                long start = raf.getFilePointer();
-                String line = start < hi ? raf.readLine() : null;
-                if (line != null && parse(line) > 0 && time < t) lo = start;
+                long start;
+                String line;
+                do {    // the first line that starts after mid and is not blank
+                    start = raf.getFilePointer();
+                    line = start < hi ? raf.readLine() : null;
+                } while (line != null && parse(line) == 0);
+                if (line != null && time < t) lo = start;
                 else hi = mid;
             }
         } catch (NumberFormatException e) {

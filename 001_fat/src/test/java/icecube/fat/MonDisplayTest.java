@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
@@ -12,7 +11,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -170,24 +168,13 @@ public class MonDisplayTest {
         JTextField file = Gui.find(dialog, JTextField.class);
         assertEquals(new File(System.getProperty("user.dir"), "display.pdf").getPath(), file.getText());
         Gui.run(() -> file.setText(pdf.getPath()));
-        Gui.run(() -> {
-            for (JButton b : buttons(dialog)) if (b.getText().equals("OK")) b.doClick();
-        });
+        Gui.run(() -> Gui.button(dialog, "OK").doClick());
         Gui.waitFor(() -> !dialog.isShowing());
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
 
         JDialog next = Gui.dialogOf(() -> display.exportButton.doClick());
         assertEquals(new File(dir, "display.pdf").getPath(), Gui.find(next, JTextField.class).getText());
         Gui.run(() -> next.dispose());
-    }
-
-    static java.util.List<JButton> buttons(Container c) {
-        java.util.List<JButton> list = new java.util.ArrayList<JButton>();
-        for (Component child : c.getComponents()) {
-            if (child instanceof JButton) list.add((JButton) child);
-            if (child instanceof Container) list.addAll(buttons((Container) child));
-        }
-        return list;
     }
 
     @Test

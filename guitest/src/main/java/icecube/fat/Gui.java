@@ -7,15 +7,16 @@ import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /** Drives Swing from the tests: runs code on the event thread and answers modal dialogs. */
-class Gui {
+public class Gui {
 
-    static <T> T onEdt(Callable<T> code) throws Exception {
+    public static <T> T onEdt(Callable<T> code) throws Exception {
         AtomicReference<T> result = new AtomicReference<T>();
         AtomicReference<Exception> failure = new AtomicReference<Exception>();
         SwingUtilities.invokeAndWait(() -> {
@@ -25,12 +26,12 @@ class Gui {
         return result.get();
     }
 
-    static void run(Runnable code) throws Exception {
+    public static void run(Runnable code) throws Exception {
         onEdt(() -> { code.run(); return null; });
     }
 
     /** Starts the action on the event thread and returns the modal dialog that it opens. */
-    static JDialog dialogOf(Runnable action) throws Exception {
+    public static JDialog dialogOf(Runnable action) throws Exception {
         SwingUtilities.invokeLater(action);
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows()) {
@@ -42,7 +43,7 @@ class Gui {
     }
 
     /** Runs the action, closes the message it shows and returns the message text. */
-    static String message(Runnable action) throws Exception {
+    public static String message(Runnable action) throws Exception {
         JOptionPane pane = find(dialogOf(action), JOptionPane.class);
         String text = String.valueOf(pane.getMessage());
         run(() -> pane.setValue(JOptionPane.OK_OPTION));
@@ -51,13 +52,13 @@ class Gui {
     }
 
     /** Runs the action and answers the file chooser that it opens with the given file. */
-    static void choose(Runnable action, File file) throws Exception {
+    public static void choose(Runnable action, File file) throws Exception {
         JFileChooser chooser = find(dialogOf(action), JFileChooser.class);
         run(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); });
         run(() -> {});
     }
 
-    static <T> T find(Component c, Class<T> type) {
+    public static <T> T find(Component c, Class<T> type) {
         if (type.isInstance(c)) return type.cast(c);
         if (c instanceof Container) {
             for (Component child : ((Container) c).getComponents()) {
@@ -68,7 +69,19 @@ class Gui {
         return null;
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    /** The button with the given text inside the component. */
+    public static JButton button(Component c, String text) {
+        if (c instanceof JButton && text.equals(((JButton) c).getText())) return (JButton) c;
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                JButton found = button(child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
             if (onEdt(condition)) return;
             Thread.sleep(100);

@@ -68,13 +68,13 @@ public class MoniFileSearch {
             }
             if (reader.firstTime == null || reader.firstTime.doubleValue() > maxTime
                 || reader.lastTime.doubleValue() < minTime) continue;
+            if (readerMaps.isEmpty()) {
+                minTimeAvailable = reader.firstTime.doubleValue();
+                maxTimeAvailable = reader.lastTime.doubleValue();
+            }
             if (readers == null) {
                 readers = new HashMap();
                 readerMaps.put(mbid, readers);
-            }
-            if (readerMaps.size() == 1 && readers.isEmpty()) {
-                minTimeAvailable = reader.firstTime.doubleValue();
-                maxTimeAvailable = reader.lastTime.doubleValue();
             }
             readers.put(file, reader);
             minTimeAvailable = Math.min(minTimeAvailable, reader.firstTime.doubleValue());

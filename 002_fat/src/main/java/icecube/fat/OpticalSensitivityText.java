@@ -114,13 +114,13 @@ public class OpticalSensitivityText extends TextPanel {
     printToNextColumn("\u03bb (\u00bd), nm", 0);
     processLine();
     // One row per added plot, in the order added; values missing from a plot are formatted from
-    // NaN by DecimalFormat.
+    // NaN by DecimalFormat, and a missing date (a reference board's plot has none) is left blank.
     for (int i=0; i < opticalSensitivityPlots.size(); i++) {
       OpticalSensitivityPlot plot =
              (OpticalSensitivityPlot) opticalSensitivityPlots.get(i);
       printToNextColumn(oneTenthFormatter.format(plot.getTemperature()),
                         0);
-      printToNextColumn(dateTimeFormatter.format(plot.getDate()),
+      printToNextColumn(plot.getDate() == null ? "" : dateTimeFormatter.format(plot.getDate()),
                         0);
       printToNextColumn(plot.getStationName(),
                         0);

@@ -205,7 +205,7 @@ public class MultimonDisplayTest {
     @Test
     public void luxShowsTheOpticalSensitivityOfTheSelectedDOMs() throws Exception {
         list();
-        Gui.run(() -> display.domsTable.setRowSelectionInterval(1, 1));
+        Gui.run(() -> display.domsTable.setRowSelectionInterval(0, 1));   // the reference board and Beta
         click("Lux");
         OpticalSensitivityDisplay lux = display.opticalSensitivityDisplay;
         assertTrue(lux.frame.isShowing());
@@ -219,7 +219,8 @@ public class MultimonDisplayTest {
             runs.setValueAt(Boolean.TRUE, 0, 0);
             lux.displayButton.doClick();
         });
-        Component[] cells = ((JPanel) lux.allPagesPanel.getComponent(0)).getComponents();
+        assertEquals(2, lux.allPagesPanel.getComponentCount());   // a page for each DOM
+        Component[] cells = ((JPanel) lux.allPagesPanel.getComponent(1)).getComponents();
         OpticalSensitivityText header = (OpticalSensitivityText) cells[0];
         OpticalSensitivityPlot plot = (OpticalSensitivityPlot) cells[1];
         double area = (1 - Math.cos(0.8726666666666666)) * 2 * 3.1416 * 16.51 * 16.51;
@@ -238,7 +239,8 @@ public class MultimonDisplayTest {
 
         File pdf = new File(dir, "lux.pdf");
         Gui.choose(() -> lux.exportButton.doClick(), pdf);
-        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+        String written = new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
+        assertTrue(written.startsWith("%PDF") && written.trim().endsWith("%%EOF"));
 
         Gui.run(() -> frame.setVisible(false));
         Gui.run(() -> lux.mainWindowButton.doClick());

@@ -228,8 +228,9 @@ abstract class PlotPanel extends JPanel {
             2);
     }
 
-    //draw the axis labels
-    if ((textOnlyMode == 0 || textOnlyMode == 3) && showXAxisText) {
+    //draw the axis labels; they stay empty until the first data arrive, and FreeHEP's
+    //drawString refuses an empty string
+    if ((textOnlyMode == 0 || textOnlyMode == 3) && showXAxisText && axisLabelHorz.length() > 0) {
       // Centred under the plot area, one line-height further down than the tick value labels.
       graphics.drawString(axisLabelHorz,
           (float)((width + plotInsets.left - plotInsets.right)/2),
@@ -238,7 +239,7 @@ abstract class PlotPanel extends JPanel {
           2, 1);
     }
 
-    if ((textOnlyMode == 0 || textOnlyMode == 2) &&showYAxisText) {
+    if ((textOnlyMode == 0 || textOnlyMode == 2) &&showYAxisText && axisLabelVert.length() > 0) {
       graphics.rotate(-Math.PI/2.);
       float vertLabelBaselinePos;
       // A left title takes the outermost strip, so the vertical axis label moves inward past it.

@@ -1353,9 +1353,9 @@ public class MonDisplay extends JPanel
                 int prevGridY = c.gridy;
                 // When the last plot ended a column, c has already wrapped to row 0 of the next
                 // one. Step back a column so lastEmptyCol names the column that holds the last
-                // plot.
+                // plot, and prevGridY its bottom row.
                 if (prevGridY == 0) {
-                    prevGridY = displayNRows;
+                    prevGridY = displayNRows - 1;
                     --lastEmptyCol;}
                 else
                     --prevGridY;

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.GridBagLayout;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -124,6 +126,29 @@ public class MonDisplayTest {
         for (int i = 60; i < 90; i++) MonFiles.record(mon, ALPHA, 3000 + 10 * i, 2430, -20);
         Thread.sleep(5000);
         assertEquals(590 / 3600., bounds("60bc9321cd2a", 1).getWidth(), 1e-4);
+    }
+
+    @Test
+    public void startLaysTheTimeAxisDirectlyUnderThePlotsAndPaintsBeforeAnyData() throws Exception {
+        Gui.run(() -> {
+            display.monDir = dir;
+            display.pressCheckBox.setSelected(true);
+            display.voltsCheckBox.setSelected(true);
+            display.displayNRowsField.setText("4");
+            display.displayNColsField.setText("2");
+            display.domsTable.setRowSelectionInterval(1, 1);
+            display.startButton.doClick();
+        });
+        // The four plots fill rows 0 to 3 of the first column; the shared time axis follows.
+        MonDisplay.MonDisplayPlot axis = null;
+        for (Component c : display.plotGrid.getComponents()) {
+            if (c instanceof MonDisplay.MonDisplayPlot && ((MonDisplay.MonDisplayPlot) c).isTextOnlyMode())
+                axis = (MonDisplay.MonDisplayPlot) c;
+        }
+        assertEquals(4, ((GridBagLayout) display.plotGrid.getLayout()).getConstraints(axis).gridy);
+        // No run has been read, so no plot has its axis labels yet.
+        BufferedImage image = new BufferedImage(850, 700, BufferedImage.TYPE_INT_RGB);
+        Gui.run(() -> display.plotGrid.paint(image.createGraphics()));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package icecube.fat;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
 
@@ -41,8 +43,8 @@ public class MonTracker extends Thread
     private DataInputStream monStream = null;
     private Double utcOffset = null;
 
-    private boolean stopFlag = false;
-    private boolean pauseFlag = false;
+    private volatile boolean stopFlag = false;
+    private volatile boolean pauseFlag = false;
     private long lastYieldTime = 0l;
 
     private MonListenerList monListenerList = new MonListenerList();
@@ -156,11 +158,9 @@ public class MonTracker extends Thread
     {
 	if (stopFlag) throw new StopRequest(this);
 
-	try {
-	    // The first line must hold "NEW TESTDAQ RUN " followed by a date in this format. The
-	    // result is in seconds since the epoch.
-	    BufferedReader fIn = new BufferedReader(new FileReader(f));
-
+	try (BufferedReader fIn = new BufferedReader(new FileReader(f))) {
+	    // The first line must hold "NEW TESTDAQ RUN " followed by a date in this format, with
+	    // English names as Date.toString writes them. The result is in seconds since the epoch.
 	    String line = fIn.readLine();
 	    if (line == null) return null;
 
@@ -170,7 +170,7 @@ public class MonTracker extends Thread
 
 	    String startTime = line.substring(pos + desiredLine.length());
 	    DateFormat format = 
-		new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy");
+		new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.US);
 	    Date t = format.parse(startTime);
 
 	    // The milliseconds value is divided by 1000 to give seconds, which is the unit t1, t2 and
@@ -187,9 +187,7 @@ public class MonTracker extends Thread
     private String getLogFileRunName(File f) throws StopRequest
     {
 	if (stopFlag) throw new StopRequest(this);
-	try {
-	    BufferedReader fIn = new BufferedReader(new FileReader(f));
-
+	try (BufferedReader fIn = new BufferedReader(new FileReader(f))) {
 	    String line = fIn.readLine();
 	    if (line == null) return "";
 
@@ -252,6 +250,8 @@ public class MonTracker extends Thread
 		    //We have a new log file.  Look for an appropriate
 		    //.mon file.
 
+		    try { if (monStream != null) monStream.close(); }
+		    catch (IOException x) {}
 		    monStream = null;
 		    currentLogFile = null;
 
@@ -270,8 +270,8 @@ public class MonTracker extends Thread
 			File monFile = new File(currentLogFile.getParent(),
 						monFileName);
 			try {
-			    monStream = new DataInputStream(new 
-				FileInputStream(monFile));
+			    monStream = new DataInputStream(new BufferedInputStream(new
+				FileInputStream(monFile)));
 			}
 			catch (FileNotFoundException x) {}
 			// Each new .mon file gets its clock offset recomputed from its first record.
@@ -304,9 +304,9 @@ public class MonTracker extends Thread
 		    String name = getLogFileRunName(currentLogFile);
 		    String monFileName = name + ".mon";
 		    try {
-			monStream = new DataInputStream(new 
+			monStream = new DataInputStream(new BufferedInputStream(new
 			    FileInputStream(new File(currentLogFile.getParent(),
-						     monFileName)));
+						     monFileName))));
 		    }
 		    catch (FileNotFoundException x) {
 			try {
@@ -331,17 +331,22 @@ public class MonTracker extends Thread
 
 		try {
 		    // Reading stops when EOF or any other IOException is thrown, and the next pass polls
-		    // the same stream for appended data.
+		    // the same stream for appended data, from the start of the record that was cut short.
 		    while (true) {
 			processOneRecord();
 		    }
 		}
-		catch (IOException x) {}
+		catch (IOException x) {
+		    try { monStream.reset(); }
+		    catch (IOException y) {}
+		}
 	    }   //This is the end of RunLoop
 	}
 	catch (StopRequest r) {
 	    // After a stop the listener list is dropped, so getMonListenerList returns null.
 	    monListenerList = null;
+	    try { if (monStream != null) monStream.close(); }
+	    catch (IOException x) {}
 	    return;
 	}
 	
@@ -369,6 +374,9 @@ public class MonTracker extends Thread
 	}
 	
 
+	// The record's start is marked, so that a record not yet written whole is read again.
+	monStream.mark(Integer.MAX_VALUE);
+
 	//Length:
 	int len = monStream.readInt();
 	
@@ -391,7 +399,7 @@ public class MonTracker extends Thread
 	//The rest is the monitor data bundle
 	
 	byte[] bundle = new byte[len - 32];
-	// A record that ends early throws EOFException, and its read bytes are lost.
+	// A record that ends early throws EOFException; the stream then goes back to its start.
 	monStream.readFully(bundle);
 	
 	ByteBuffer buf = ByteBuffer.wrap(bundle);

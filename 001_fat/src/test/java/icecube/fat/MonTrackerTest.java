@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNull;
 import java.awt.geom.PathIterator;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -70,6 +77,9 @@ public class MonTrackerTest {
         MonFiles.log(dir, "testdaq.log", T, "r");
         MonFiles.record(new File(dir, "r.mon"), 0x60bc9321cd2aL, T, 2430, -21.5);
         MonTracker tracker = new MonTracker(dir, T - 10, 500, false);
+        // The log's start time has English names, whatever the machine's language.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         tracker.start();
         try {
             for (int i = 0; i < 100 && tracker.getLastTimeProcessed() < T; i++) Thread.sleep(100);
@@ -79,7 +89,45 @@ public class MonTrackerTest {
             assertEquals(100, p.pressure, 1e-3);
             assertEquals(1400, p.pmtHV, 1e-6);
         } finally {
+            Locale.setDefault(locale);
             tracker.exit();
+        }
+    }
+
+    @Test
+    public void pollsAGrowingRunWithoutLosingAPartlyWrittenRecordOrHoldingTheLogOpen() throws Exception {
+        File dir = Files.createTempDirectory("tracker").toFile();
+        File log = MonFiles.log(dir, "testdaq.log", T, "g");
+        File mon = new File(dir, "g.mon");
+        MonFiles.record(mon, 0xaL, T, 900, 20);
+        File second = new File(dir, "second");
+        MonFiles.record(second, 0xaL, T + 10, 900, 20);
+        byte[] record = Files.readAllBytes(second.toPath());
+        Files.write(mon.toPath(), Arrays.copyOf(record, 20), StandardOpenOption.APPEND);
+        MonTracker tracker = new MonTracker(dir, T - 10, 500, false);
+        MonListenerList listeners = tracker.getMonListenerList();
+        tracker.start();
+        try {
+            for (int i = 0; i < 100 && tracker.getLastTimeProcessed() < T; i++) Thread.sleep(100);
+            Thread.sleep(500);
+            Files.write(mon.toPath(), Arrays.copyOfRange(record, 20, record.length), StandardOpenOption.APPEND);
+            MonFiles.record(mon, 0xaL, T + 20, 900, 20);
+            for (int i = 0; i < 100 && tracker.getLastTimeProcessed() < T + 20; i++) Thread.sleep(100);
+            assertEquals(times(T, T + 10, T + 20), times(listeners.get("00000000000a")));
+        } finally {
+            tracker.exit();
+        }
+        tracker.join(10000);
+        // Each rescan of the tree reads the log's first line, and closes it again.
+        assertEquals(0, openHandles(log));
+    }
+
+    static long openHandles(File file) throws IOException {
+        Path target = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try { return Files.readSymbolicLink(fd).equals(target); } catch (IOException e) { return false; }
+            }).count();
         }
     }
 

@@ -582,7 +582,8 @@ public class MonDisplay extends JPanel
         domPositions = readDomPositions();
 
         doms = new DOMsTableData();
-        doms.fill(domNames.mbidList,domNames,domPositions);
+        // Without a names table the list of DOMs is empty.
+        doms.fill(domNames == null ? new ArrayList() : domNames.mbidList,domNames,domPositions);
         doms.sort(0);
         domsTable.setModel(doms);
         // Select the first DOM, if there is one, so Start has a selection without any clicks.
@@ -823,7 +824,7 @@ public class MonDisplay extends JPanel
             String DOMnickname = owner.domNames.nickname(mbid);
             if (DOMnickname == null) DOMnickname = owner.domNames.nickname(mbid+"-x");
             String DOMposition = null;
-            if (DOMid != null) DOMposition = owner.domPositions.position(DOMid);
+            if (DOMid != null && owner.domPositions != null) DOMposition = owner.domPositions.position(DOMid);
             if (DOMposition != null && !DOMposition.equals("")) titleString = DOMposition;
             // At REGULAR and SHORT size the nickname follows the position. At SHORTER size it is
             // used only when there is no position.

@@ -8,6 +8,7 @@ import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import javax.swing.JPanel;
@@ -447,7 +448,8 @@ abstract class PlotPanel extends JPanel {
   }
 
   private static String fixedPrecision(double number, int precision) {
-    String numberString = Double.toString(number);
+    // Plain digits, as 1.0E7 in scientific notation would be cut to "1".
+    String numberString = BigDecimal.valueOf(number).toPlainString();
     StringBuffer fixed = new StringBuffer(numberString);
     int index = numberString.lastIndexOf(".");
     if (index < 0) {

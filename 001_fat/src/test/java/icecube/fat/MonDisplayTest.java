@@ -10,8 +10,16 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -149,6 +157,72 @@ public class MonDisplayTest {
         // No run has been read, so no plot has its axis labels yet.
         BufferedImage image = new BufferedImage(850, 700, BufferedImage.TYPE_INT_RGB);
         Gui.run(() -> display.plotGrid.paint(image.createGraphics()));
+    }
+
+    @Test
+    public void ratesOfTensOfMillionsAreLabelledInFull() throws Exception {
+        Gui.run(() -> {
+            display.monDir = dir;
+            display.maxRateField.setValue(4e7);
+            display.domsTable.setRowSelectionInterval(1, 1);
+            display.startButton.doClick();
+        });
+        Gui.run(() -> display.plotGrid.paint(new BufferedImage(850, 700, BufferedImage.TYPE_INT_RGB).createGraphics()));
+        Field labels = PlotPanel.class.getDeclaredField("tickLabelsVert");
+        labels.setAccessible(true);
+        for (Component c : display.plotGrid.getComponents()) {
+            if (c instanceof MonDisplay.MonDisplayPlot && ((MonDisplay.MonDisplayPlot) c).plotType == 1)
+                assertEquals(Arrays.asList("0", "10000000", "20000000", "30000000", "40000000"), labels.get(c));
+        }
+    }
+
+    @Test
+    public void startsWithoutATableThatItCannotRead() throws Throwable {
+        // Tables placed before the jar on the class path, as the README says, with a wrong header.
+        inLoaderWithTables("startWithoutNames", "mbid\tname\n", "position\tdomID\n");
+        inLoaderWithTables("plotWithoutPositions", "mbid\tnickname\tdomID\n60bc9321cd2a\tAlpha\tUP5P0001\n", "x\n");
+    }
+
+    static void inLoaderWithTables(String method, String nicknames, String positions) throws Throwable {
+        File tables = Files.createTempDirectory("tables").toFile();
+        Files.write(new File(tables, "nicknames.txt").toPath(), nicknames.getBytes());
+        Files.write(new File(tables, "positions.txt").toPath(), positions.getBytes());
+        List<URL> path = new ArrayList<URL>();
+        path.add(tables.toURI().toURL());
+        for (String p : System.getProperty("java.class.path").split(File.pathSeparator))
+            path.add(new File(p).toURI().toURL());
+        try (URLClassLoader loader = new URLClassLoader(path.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+            loader.loadClass(MonDisplayTest.class.getName()).getMethod(method).invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** Opens MonDisplay, answers the message that it shows while starting and returns it. */
+    static MonDisplay openAfter(String message) throws Exception {
+        JFrame f = Gui.onEdt(() -> new JFrame("MonDisplay"));
+        AtomicReference<MonDisplay> d = new AtomicReference<MonDisplay>();
+        assertEquals(message, Gui.message(() -> d.set(new MonDisplay(f))));
+        Gui.waitFor(() -> d.get() != null);
+        return d.get();
+    }
+
+    public static void startWithoutNames() throws Exception {
+        MonDisplay d = openAfter("Error while reading nicknames.txt file, will proceed without it.");
+        assertEquals(0, d.domsTable.getRowCount());
+        Gui.run(() -> d.updatePlotsTimer.stop());
+    }
+
+    public static void plotWithoutPositions() throws Exception {
+        MonDisplay d = openAfter("Error while reading positions.txt file, will proceed without it.");
+        assertEquals("", d.domsTable.getValueAt(0, 0));
+        File empty = Files.createTempDirectory("mon").toFile();
+        Gui.run(() -> {
+            d.monDir = empty;
+            d.startButton.doClick();
+        });
+        assertEquals(MonDisplay.RUNNING_STATE, d.runState);
+        Gui.run(() -> { d.startButtonHandler.setNewState(); d.updatePlotsTimer.stop(); });
     }
 
     @Test

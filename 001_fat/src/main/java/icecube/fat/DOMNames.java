@@ -71,59 +71,63 @@ public class DOMNames implements Serializable
     */
     public DOMNames(BufferedReader fReader) throws IOException
     {
-	// The first line must be the header; its column names fix the order of the later rows.
-	String line = fReader.readLine(), tokens[];
-	if (line == null) {
-	    throw new IOException("DOM names data file is empty");
-	}
-	tokens = line.split("\\t");
-
-	//Check for required columns and what order they're in.
-
-	int mbidpos = -1;
-	int namepos = -1;
-	int domIDpos = -1;
-
-	// Header names are matched case-insensitively, and if one repeats, its last column wins.
-	for (int i = 0; i < tokens.length; i++) {
-	    if (tokens[i].toLowerCase().equals("mbid")) {
-		mbidpos = i;
+	try {
+	    // The first line must be the header; its column names fix the order of the later rows.
+	    String line = fReader.readLine(), tokens[];
+	    if (line == null) {
+		throw new IOException("DOM names data file is empty");
 	    }
-	    if (tokens[i].toLowerCase().equals("nickname")) {
-		namepos = i;
-	    }
-	    if (tokens[i].toLowerCase().equals("domid")) {
-		domIDpos = i;
-	    }
-	}
-
-	if (mbidpos < 0 || namepos < 0 || domIDpos < 0) {
-	    throw new IOException("DOM names data file format unrecognized");
-	}
-
-	//Read the table.
-
-	mbidToNameMap = new HashMap();
-	nameToMBIDMap = new HashMap();
-	mbidToDomIDMap = new HashMap();
-	domIDToMBIDMap = new HashMap();
-	mbidList = new ArrayList();
-
-	// Every later line is a data row, with no check on its width. A short or blank row throws
-	// ArrayIndexOutOfBoundsException, and a repeated MBID or name overwrites the earlier entry.
-	while ((line = fReader.readLine()) != null) {
 	    tokens = line.split("\\t");
-	    String mbid = tokens[mbidpos].toLowerCase();  //Lowercase
-	    String name = tokens[namepos];
-	    String domID = tokens[domIDpos].toUpperCase();
 
-	    mbidToNameMap.put(mbid, name);
-	    nameToMBIDMap.put(name.toLowerCase(), mbid);
-	    mbidToDomIDMap.put(mbid, domID);
-	    domIDToMBIDMap.put(domID.toLowerCase(), mbid);
-	    mbidList.add(mbid);
+	    //Check for required columns and what order they're in.
+
+	    int mbidpos = -1;
+	    int namepos = -1;
+	    int domIDpos = -1;
+
+	    // Header names are matched case-insensitively, and if one repeats, its last column wins.
+	    for (int i = 0; i < tokens.length; i++) {
+		if (tokens[i].toLowerCase().equals("mbid")) {
+		    mbidpos = i;
+		}
+		if (tokens[i].toLowerCase().equals("nickname")) {
+		    namepos = i;
+		}
+		if (tokens[i].toLowerCase().equals("domid")) {
+		    domIDpos = i;
+		}
+	    }
+
+	    if (mbidpos < 0 || namepos < 0 || domIDpos < 0) {
+		throw new IOException("DOM names data file format unrecognized");
+	    }
+
+	    //Read the table.
+
+	    mbidToNameMap = new HashMap();
+	    nameToMBIDMap = new HashMap();
+	    mbidToDomIDMap = new HashMap();
+	    domIDToMBIDMap = new HashMap();
+	    mbidList = new ArrayList();
+
+	    // Every later line is a data row, with no check on its width. A short or blank row throws
+	    // ArrayIndexOutOfBoundsException, and a repeated MBID or name overwrites the earlier entry.
+	    while ((line = fReader.readLine()) != null) {
+		tokens = line.split("\\t");
+		String mbid = tokens[mbidpos].toLowerCase();  //Lowercase
+		String name = tokens[namepos];
+		String domID = tokens[domIDpos].toUpperCase();
+
+		mbidToNameMap.put(mbid, name);
+		nameToMBIDMap.put(name.toLowerCase(), mbid);
+		mbidToDomIDMap.put(mbid, domID);
+		domIDToMBIDMap.put(domID.toLowerCase(), mbid);
+		mbidList.add(mbid);
+	    }
 	}
-	fReader.close();
+	finally {
+	    fReader.close();
+	}
     }
 
     public ArrayList mbidList;

@@ -56,48 +56,52 @@ public class DOMPositions implements Serializable
     */
     public DOMPositions(BufferedReader fReader) throws IOException
     {
-	// The first line is a header naming a POSITION and a DOMID column in any order and any case;
-	// later rows are read by those indexes.
-	String line = fReader.readLine(), tokens[];
-	if (line == null) {
-	    throw new IOException("DOM positions data file is empty.");
-	}
-	tokens = line.split("\\t");
-
-	//Check for required columns and what order they're in.
-
-	int positionpos = -1;
-	int domIDpos = -1;
-
-	for (int i = 0; i < tokens.length; i++) {
-	    if (tokens[i].toUpperCase().equals("POSITION")) {
-		positionpos = i;
+	try {
+	    // The first line is a header naming a POSITION and a DOMID column in any order and any case;
+	    // later rows are read by those indexes.
+	    String line = fReader.readLine(), tokens[];
+	    if (line == null) {
+		throw new IOException("DOM positions data file is empty.");
 	    }
-	    if (tokens[i].toUpperCase().equals("DOMID")) {
-		domIDpos = i;
-	    }
-	}
-
-	if (positionpos < 0 || domIDpos < 0) {
-	    throw new IOException("DOM positions data file format unrecognized.");
-	}
-
-	//Read the table.
-
-	positionToDomIDMap = new HashMap();
-	domIDToPositionMap = new HashMap();
-
-	// Rows are not checked for width; a short row throws. A repeated position or ID keeps the last
-	// row.
-	while ((line = fReader.readLine()) != null) {
 	    tokens = line.split("\\t");
-	    String position = tokens[positionpos].toUpperCase();
-	    String domID = tokens[domIDpos].toUpperCase();
 
-	    positionToDomIDMap.put(position, domID);
-	    domIDToPositionMap.put(domID.toUpperCase(), position);
+	    //Check for required columns and what order they're in.
+
+	    int positionpos = -1;
+	    int domIDpos = -1;
+
+	    for (int i = 0; i < tokens.length; i++) {
+		if (tokens[i].toUpperCase().equals("POSITION")) {
+		    positionpos = i;
+		}
+		if (tokens[i].toUpperCase().equals("DOMID")) {
+		    domIDpos = i;
+		}
+	    }
+
+	    if (positionpos < 0 || domIDpos < 0) {
+		throw new IOException("DOM positions data file format unrecognized.");
+	    }
+
+	    //Read the table.
+
+	    positionToDomIDMap = new HashMap();
+	    domIDToPositionMap = new HashMap();
+
+	    // Rows are not checked for width; a short row throws. A repeated position or ID keeps the last
+	    // row.
+	    while ((line = fReader.readLine()) != null) {
+		tokens = line.split("\\t");
+		String position = tokens[positionpos].toUpperCase();
+		String domID = tokens[domIDpos].toUpperCase();
+
+		positionToDomIDMap.put(position, domID);
+		domIDToPositionMap.put(domID.toUpperCase(), position);
+	    }
 	}
-	fReader.close();
+	finally {
+	    fReader.close();
+	}
     }
     
     /**

@@ -94,6 +94,7 @@ public class MultimonReader implements Comparable {
         try {
             firstTime = new Double(decimalFormat.parse(line).doubleValue());
         } catch (ParseException e) {
+            in.close();
             throw new java.io.IOException("Parse error:\n" + line);
         }
         long fileLength = in.length();
@@ -255,13 +256,13 @@ public class MultimonReader implements Comparable {
         MultimonBufferedParser multimonFile = new MultimonBufferedParser(moniFile);
         multimonFile.skipToTime(t1);
         while (true) {
-            if (!multimonFile.parseNextLine()) {
-                // end of file: flush the open bins
-                if (!rateIdle)  rateList.add(new Point(rateTmin, rateTmax, rateYmin, rateYmax, luxType));
-                if (!tempIdle)  tempList.add(new Point(tempTmin, tempTmax, tempYmin, tempYmax, luxType));
-                if (!presIdle)  presList.add(new Point(presTmin, presTmax, presYmin, presYmax, luxType));
-                if (!voltIdle)  voltList.add(new Point(voltTmin, voltTmax, voltYmin, voltYmax, luxType));
-                break;
+            try {
+                if (!multimonFile.parseNextLine()) break;
+            } catch(NumberFormatException nfe) {
+                // A scan that fails leaves no lists for the next call to reuse.
+                multimonFile.close();
+                tFile = Double.NaN;
+                throw nfe;
             }
             if (multimonFile.nFound < 1) continue;
             double tn = multimonFile.time;
@@ -406,6 +407,11 @@ public class MultimonReader implements Comparable {
                 voltTmax                     = tn;
             }
         }
+        // end of file or past t2: flush the open bins
+        if (!rateIdle)  rateList.add(new Point(rateTmin, rateTmax, rateYmin, rateYmax, luxType));
+        if (!tempIdle)  tempList.add(new Point(tempTmin, tempTmax, tempYmin, tempYmax, luxType));
+        if (!presIdle)  presList.add(new Point(presTmin, presTmax, presYmin, presYmax, luxType));
+        if (!voltIdle)  voltList.add(new Point(voltTmin, voltTmax, voltYmin, voltYmax, luxType));
         multimonFile.close();
     }
 
@@ -458,9 +464,9 @@ public class MultimonReader implements Comparable {
     public void allAverages(double t1, double t2) throws java.io.IOException {
 
         double tNow = moniFile.lastModified() / 1.0e3; // time in seconds
-        // The cache check compares t2 with tFile, the time stamp of the min/max scan, rather than
-        // tFileAvg.
-        if (t1 == t1Avg && t2 == t2Avg && (t2 < tFile || tNow == tFileAvg))  return;
+        // The cached averages are kept when the window ended before the file's time stamp at the
+        // averaging scan, or when the file has not changed since.
+        if (t1 == t1Avg && t2 == t2Avg && (t2 < tFileAvg || tNow == tFileAvg))  return;
         if (tNow != tFileTimeLimits) extractTimeLimits();
 
         tFileAvg    = tNow;
@@ -486,6 +492,8 @@ public class MultimonReader implements Comparable {
             try {
                 if (!multimonFile.parseNextLine()) break;
             } catch(NumberFormatException nfe) {
+                multimonFile.close();
+                tFileAvg = Double.NaN;
                 throw new java.io.IOException("Parsing error.\n" + nfe.getMessage());
             }
 
@@ -551,7 +559,7 @@ public class MultimonReader implements Comparable {
         if (t1 == t1Hist     && t2 == t2Hist && 
             rateMinHist == this.rateMinHist && rateMaxHist == this.rateMaxHist &&
             nBins == nBinsHist &&
-            (t2 < tFile || tNow == tFileHist))  return rateHist;
+            (t2 < tFileHist || tNow == tFileHist))  return rateHist;
         if (tNow != tFileTimeLimits) extractTimeLimits();
 
         tFileHist   = tNow;
@@ -579,6 +587,8 @@ public class MultimonReader implements Comparable {
             try {
                 if (!multimonFile.parseNextLine()) break;
             } catch(NumberFormatException nfe) {
+                multimonFile.close();
+                tFileHist = Double.NaN;
                 throw new java.io.IOException("Parsing error.\n" + nfe.getMessage());
             }
 

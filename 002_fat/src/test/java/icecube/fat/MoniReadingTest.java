@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,16 +31,40 @@ public class MoniReadingTest {
         for (int i = 0; i < 30; i++) moni.append((1000 + 10 * i) + " " + 1000 * (i + 1) + "\n");
         MultimonReader reader = new MultimonReader(MoniFiles.write(new File(dir, "00000000000a.moni"), moni.toString()));
         MoniFiles.write(new File(dir, "lux.log"), "995 0\n1105 1 400 1\n1205 2 350 1\n");
+        assertEquals(Arrays.asList("999-1040 1-5 0", "1040-1080 6-9 0", "1080-1100 10-11 0",
+            "1100-1140 12-15 1", "1140-1180 16-19 1", "1180-1200 20-21 1",
+            "1200-1240 22-25 2", "1240-1280 26-29 2", "1280-1290 30-30 2"), bins(reader.rateMinMaxList(1000, 1300, 45)));
+        // A window that ends before the file keeps its last, open bin.
+        assertEquals(Arrays.asList("999-1040 1-5 0", "1040-1080 6-9 0", "1080-1100 10-11 0",
+            "1100-1140 12-15 1", "1140-1150 16-16 1"), bins(reader.rateMinMaxList(1000, 1150, 45)));
+        assertNull(reader.rateMinMaxList(0, 500, 45));
+        assertTrue(reader.tempMinMaxList(1000, 1300, 45).isEmpty());   // the lines stop after the rate
+    }
+
+    static List<String> bins(List<?> points) {
         List<String> bins = new ArrayList<String>();
-        for (Object o : reader.rateMinMaxList(1000, 1300, 45)) {
+        for (Object o : points) {
             MultimonReader.Point p = (MultimonReader.Point) o;
             bins.add((int) p.tmin + "-" + (int) p.tmax + " " + (int) p.ymin + "-" + (int) p.ymax + " " + p.type);
         }
-        assertEquals(Arrays.asList("999-1040 1-5 0", "1040-1080 6-9 0", "1080-1100 10-11 0",
-            "1100-1140 12-15 1", "1140-1180 16-19 1", "1180-1200 20-21 1",
-            "1200-1240 22-25 2", "1240-1280 26-29 2", "1280-1290 30-30 2"), bins);
-        assertNull(reader.rateMinMaxList(0, 500, 45));
-        assertTrue(reader.tempMinMaxList(1000, 1300, 45).isEmpty());   // the lines stop after the rate
+        return bins;
+    }
+
+    @Test
+    public void averagesAndHistogramsAreReadAgainOnceTheFileGrewIntoTheirWindow() throws Exception {
+        // Samples are written as they are taken: the window ends after the first reading, and
+        // before the file changes again.
+        double now = Math.floor(System.currentTimeMillis() / 1000.);
+        File f = MoniFiles.write(new File(dir(), "00000000000a.moni"), (long) (now - 20) + " 1000\n");
+        f.setLastModified((long) now * 1000);
+        MultimonReader reader = new MultimonReader(f);
+        assertEquals(1, reader.averageRate(now - 30, now + 50).navg);
+        assertEquals(1, reader.rateHistogram(10, 0, 10, now - 30, now + 50).getContentSum(), 0);
+        Files.write(f.toPath(), ((long) (now + 40) + " 3000\n").getBytes(), StandardOpenOption.APPEND);
+        f.setLastModified((long) (now + 100) * 1000);
+        reader.rateMinMaxList(now - 30, now + 50, 10);
+        assertEquals(2, reader.averageRate(now - 30, now + 50).navg);
+        assertEquals(2, reader.rateHistogram(10, 0, 10, now - 30, now + 50).getContentSum(), 0);
     }
 
     @Test

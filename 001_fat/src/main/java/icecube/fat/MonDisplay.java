@@ -960,7 +960,7 @@ public class MonDisplay extends JPanel
         {
             TableColumnModel colModel = ((JTableHeader)e.getSource()).getColumnModel();
             int tableColumn = colModel.getColumnIndexAtX(e.getX());
-            int dataColumn = colModel.getColumn(tableColumn).getModelIndex();
+            int dataColumn = tableColumn == -1 ? -1 : colModel.getColumn(tableColumn).getModelIndex();
             if (dataColumn != -1) {
                 // After sorting, the first row is selected and the list scrolls to the top.
                 owner.doms.sort(dataColumn);

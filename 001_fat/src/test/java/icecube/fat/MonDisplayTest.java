@@ -11,14 +11,9 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComboBox;
@@ -167,13 +162,18 @@ public class MonDisplayTest {
             display.domsTable.setRowSelectionInterval(1, 1);
             display.startButton.doClick();
         });
-        Gui.run(() -> display.plotGrid.paint(new BufferedImage(850, 700, BufferedImage.TYPE_INT_RGB).createGraphics()));
         Field labels = PlotPanel.class.getDeclaredField("tickLabelsVert");
         labels.setAccessible(true);
-        for (Component c : display.plotGrid.getComponents()) {
-            if (c instanceof MonDisplay.MonDisplayPlot && ((MonDisplay.MonDisplayPlot) c).plotType == 1)
-                assertEquals(Arrays.asList("0", "10000000", "20000000", "30000000", "40000000"), labels.get(c));
-        }
+        // The plots get their limits once the tracker has started.
+        Gui.waitFor(() -> {
+            display.plotGrid.paint(new BufferedImage(850, 700, BufferedImage.TYPE_INT_RGB).createGraphics());
+            for (Component c : display.plotGrid.getComponents()) {
+                if (c instanceof MonDisplay.MonDisplayPlot && ((MonDisplay.MonDisplayPlot) c).plotType == 1
+                    && !((MonDisplay.MonDisplayPlot) c).isTextOnlyMode())
+                    return Arrays.asList("0", "10000000", "20000000", "30000000", "40000000").equals(labels.get(c));
+            }
+            return false;
+        });
     }
 
     @Test
@@ -187,15 +187,7 @@ public class MonDisplayTest {
         File tables = Files.createTempDirectory("tables").toFile();
         Files.write(new File(tables, "nicknames.txt").toPath(), nicknames.getBytes());
         Files.write(new File(tables, "positions.txt").toPath(), positions.getBytes());
-        List<URL> path = new ArrayList<URL>();
-        path.add(tables.toURI().toURL());
-        for (String p : System.getProperty("java.class.path").split(File.pathSeparator))
-            path.add(new File(p).toURI().toURL());
-        try (URLClassLoader loader = new URLClassLoader(path.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
-            loader.loadClass(MonDisplayTest.class.getName()).getMethod(method).invoke(null);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        Gui.inLoaderWithFirst(tables, MonDisplayTest.class, method);
     }
 
     /** Opens MonDisplay, answers the message that it shows while starting and returns it. */

@@ -63,91 +63,94 @@ public class DOMNames implements Serializable {
      * IOException.
      */
     public DOMNames(BufferedReader in) throws IOException {
-        // read the file one line at a time
-        String line = in.readLine();
-        if (line == null) throw new IOException("DOM names data file is empty");
-        String[] s = line.split("[\\t|]");
-        int name = -1;
-        int posn = -1;
-        int mbid = -1;
-        int domid = -1;
-        for (int i = 0; i < s.length; i++) {
-            if (s[i].trim().equalsIgnoreCase("mbid")) {
-                mbid = i;
-            }
-            if (s[i].trim().equalsIgnoreCase("nickname")) {
-                name = i;
-            }
-            if (s[i].trim().equalsIgnoreCase("domID")) {
-                domid = i;
-            }
-            if (s[i].trim().equalsIgnoreCase("position")) {
-                posn = i;
-            }
-        }
-        // "nickname" takes precedence over "name"; this fallback is only searched when no nickname
-        // column was found.
-        if (name < 0) { // fall back to an alternative header name
+        try {
+            // read the file one line at a time
+            String line = in.readLine();
+            if (line == null) throw new IOException("DOM names data file is empty");
+            String[] s = line.split("[\\t|]");
+            int name = -1;
+            int posn = -1;
+            int mbid = -1;
+            int domid = -1;
             for (int i = 0; i < s.length; i++) {
-                if (s[i].trim().equalsIgnoreCase("name")) {
+                if (s[i].trim().equalsIgnoreCase("mbid")) {
+                    mbid = i;
+                }
+                if (s[i].trim().equalsIgnoreCase("nickname")) {
                     name = i;
                 }
-            }
-        }
-        if (posn < 0) { // fall back to an alternative header name
-            for (int i = 0; i < s.length; i++) {
-                if (s[i].trim().equalsIgnoreCase("location")) {
+                if (s[i].trim().equalsIgnoreCase("domID")) {
+                    domid = i;
+                }
+                if (s[i].trim().equalsIgnoreCase("position")) {
                     posn = i;
                 }
             }
+            // "nickname" takes precedence over "name"; this fallback is only searched when no nickname
+            // column was found.
+            if (name < 0) { // fall back to an alternative header name
+                for (int i = 0; i < s.length; i++) {
+                    if (s[i].trim().equalsIgnoreCase("name")) {
+                        name = i;
+                    }
+                }
+            }
+            if (posn < 0) { // fall back to an alternative header name
+                for (int i = 0; i < s.length; i++) {
+                    if (s[i].trim().equalsIgnoreCase("location")) {
+                        posn = i;
+                    }
+                }
+            }
+            if (mbid < 0 || name < 0 || domid < 0 || posn < 0) throw new IOException
+                ("DOM names data file format unrecognized");
+            // Each data row is keyed several ways. A row shorter than the header throws
+            // ArrayIndexOutOfBoundsException, which is not caught here.
+            while ((line = in.readLine()) != null) {
+                s = line.split("[\\t|]");
+                String mbidS = s[mbid].trim().toUpperCase();
+                // mbidS has already been upper-cased, so this test is made against the upper-cased
+                // text.
+                if (mbidS.endsWith("-x")) continue;
+                Long mbidL = null;
+                try {
+                    // The MBID is parsed as hex, so a row with an unparseable MBID is skipped without
+                    // any error.
+                    mbidL = new Long(Long.parseLong(mbidS, 16));
+                } catch (NumberFormatException nfe) {}
+                if (mbidL == null) continue;
+                String nameS = s[name].trim();
+                String domidS = s[domid].trim().toUpperCase();
+                String posnS = s[posn].trim().toUpperCase();
+                // The string maps share one key space for MBID hex, DOM ID, upper-cased nickname and
+                // position. When two rows put the same key, the later row wins, and within a row the
+                // name and position puts follow the DOM ID puts.
+                if (!domidS.equals("")) {
+                    mbidToDomIDMap.put(mbidL, domidS);
+                    stringToDomIDMap.put(mbidS, domidS);
+                    stringToNameMap.put(domidS, nameS);
+                    stringToMBIDMap.put(domidS, mbidL);
+                    stringToPositionMap.put(domidS, posnS);
+                }
+                if (!nameS.equals("")) {
+                    mbidToNameMap.put(mbidL, nameS);
+                    stringToNameMap.put(mbidS, nameS);
+                    stringToMBIDMap.put(nameS.toUpperCase(), mbidL);
+                    // A nickname whose row has no DOM ID maps to the empty string here, not to null.
+                    stringToDomIDMap.put(nameS.toUpperCase(), domidS);
+                    stringToPositionMap.put(nameS.toUpperCase(), posnS);
+                }
+                if (!posnS.equals("")) {
+                    mbidToPositionMap.put(mbidL, posnS);
+                    stringToPositionMap.put(mbidS, posnS);
+                    stringToMBIDMap.put(posnS, mbidL);
+                    stringToNameMap.put(posnS, nameS);
+                    stringToDomIDMap.put(posnS, domidS);
+                }
+            }
+        } finally {
+            in.close();
         }
-        if (mbid < 0 || name < 0 || domid < 0 || posn < 0) throw new IOException
-            ("DOM names data file format unrecognized");
-        // Each data row is keyed several ways. A row shorter than the header throws
-        // ArrayIndexOutOfBoundsException, which is not caught here.
-        while ((line = in.readLine()) != null) {
-            s = line.split("[\\t|]");
-            String mbidS = s[mbid].trim().toUpperCase();
-            // mbidS has already been upper-cased, so this test is made against the upper-cased
-            // text.
-            if (mbidS.endsWith("-x")) continue;
-            Long mbidL = null;
-            try {
-                // The MBID is parsed as hex, so a row with an unparseable MBID is skipped without
-                // any error.
-                mbidL = new Long(Long.parseLong(mbidS, 16));
-            } catch (NumberFormatException nfe) {}
-            if (mbidL == null) continue;
-            String nameS = s[name].trim();
-            String domidS = s[domid].trim().toUpperCase();
-            String posnS = s[posn].trim().toUpperCase();
-            // The string maps share one key space for MBID hex, DOM ID, upper-cased nickname and
-            // position. When two rows put the same key, the later row wins, and within a row the
-            // name and position puts follow the DOM ID puts.
-            if (!domidS.equals("")) {
-                mbidToDomIDMap.put(mbidL, domidS);
-                stringToDomIDMap.put(mbidS, domidS);
-                stringToNameMap.put(domidS, nameS);
-                stringToMBIDMap.put(domidS, mbidL);
-                stringToPositionMap.put(domidS, posnS);
-            }
-            if (!nameS.equals("")) {
-                mbidToNameMap.put(mbidL, nameS);
-                stringToNameMap.put(mbidS, nameS);
-                stringToMBIDMap.put(nameS.toUpperCase(), mbidL);
-                // A nickname whose row has no DOM ID maps to the empty string here, not to null.
-                stringToDomIDMap.put(nameS.toUpperCase(), domidS);
-                stringToPositionMap.put(nameS.toUpperCase(), posnS);
-            }
-            if (!posnS.equals("")) {
-                mbidToPositionMap.put(mbidL, posnS);
-                stringToPositionMap.put(mbidS, posnS);
-                stringToMBIDMap.put(posnS, mbidL);
-                stringToNameMap.put(posnS, nameS);
-                stringToDomIDMap.put(posnS, domidS);
-            }
-        }
-        in.close();
     }
 
     /**

@@ -656,11 +656,13 @@ class MultimonDisplay extends JPanel{
     }
     
     private int lastFontSize = -1;
+    private HashMap lastRatePlots = null;
     private void checkFontSize(){
-      // Skips the pass over every plot when the size has not changed since the last Display. The
-      // starting value of -1 forces the first call to apply.
-      if(fontSize == lastFontSize) return;
+      // Skips the pass over every plot when neither the size nor the plots, which List makes anew,
+      // have changed since the last Display. The starting value of -1 forces the first call to apply.
+      if(fontSize == lastFontSize && ratePlots == lastRatePlots) return;
       lastFontSize = fontSize;
+      lastRatePlots = ratePlots;
       Long[] mbidList = doms.getMBIDList();
       // Every listed DOM's five plots get the size, not just the selected ones, so plots shown
       // later already match.
@@ -758,13 +760,13 @@ class MultimonDisplay extends JPanel{
       }
       if(mbid1 == null){ JOptionPane.showMessageDialog(frame, "No plot to export."); return; }
       // The name prefers the nickname, then the DOM ID, then the MBID text. Two different DOMs
-      // give a name of the form first-last.
-      String baseName = domNames.nickname(mbid1);
-      if(baseName == null) baseName = domNames.domID(mbid1);
+      // give a name of the form first-last. Without a names table only the MBID text is left.
+      String baseName = domNames == null ? null : domNames.nickname(mbid1);
+      if(baseName == null && domNames != null) baseName = domNames.domID(mbid1);
       if(baseName == null) baseName = DOMNames.longToString(mbid1);
       if(!mbid1.equals(mbid2)){
-	String baseName2 = domNames.nickname(mbid2);
-	if(baseName2 == null) baseName2 = domNames.domID(mbid2);
+	String baseName2 = domNames == null ? null : domNames.nickname(mbid2);
+	if(baseName2 == null && domNames != null) baseName2 = domNames.domID(mbid2);
 	if(baseName2 == null) baseName2 = DOMNames.longToString(mbid2);
 	baseName += "-" + baseName2;
       }
@@ -841,7 +843,11 @@ class MultimonDisplay extends JPanel{
 	  g.endExport();
 	}
       }
-      catch(IOException x){ JOptionPane.showMessageDialog(frame, "Error while writing graphics."); }
+      catch(IOException x){
+	// The document is ended, so its file is closed.
+	if(g != null) g.endExport();
+	JOptionPane.showMessageDialog(frame, "Error while writing graphics.");
+      }
       
       frame.setCursor(Cursor.getDefaultCursor());
     }
@@ -1007,6 +1013,7 @@ class MultimonDisplay extends JPanel{
     public void mouseClicked(MouseEvent e){
       TableColumnModel colModel = multimonDisplay.domsTable.getColumnModel();
       int colNum = colModel.getColumnIndexAtX(e.getX());
+      if(colNum == -1) return;
       int sortByColumn = colModel.getColumn(colNum).getModelIndex();
       if(sortByColumn == -1) return;
       // sort returns the new row indices of the rows that were selected, so the same DOMs stay

@@ -53,8 +53,8 @@ class MultimonDisplayPlot extends PlotPanel {
     int    nHistogramBins=100;
 
     DateFormat dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT);
-    DateFormat dateTimeFormatter  = new SimpleDateFormat("yyyy.MM.dd/hh:mm");
-    DateFormat dateTimeFormatter2 = new SimpleDateFormat("yyyy.MM.dd/hh:mm z");
+    DateFormat dateTimeFormatter  = new SimpleDateFormat("yyyy.MM.dd/HH:mm");
+    DateFormat dateTimeFormatter2 = new SimpleDateFormat("yyyy.MM.dd/HH:mm z");
 
     //Constructor
     public MultimonDisplayPlot(int plotType,

@@ -19,11 +19,10 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Properties;
-import java.util.SortedSet;
-import java.util.TreeSet;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -713,16 +712,17 @@ public class OpticalSensitivityDisplay extends JPanel {
 	    }
 
 	    // Otherwise plot pages to selected graphics file
-	    String initialFileName = multimonDisplay.domNames.nickname(firstMBID);
-	    if (initialFileName == null)
-		initialFileName = multimonDisplay.domNames.domID(firstMBID);
+	    DOMNames domNames = multimonDisplay.domNames;
+	    String initialFileName = domNames == null ? null : domNames.nickname(firstMBID);
+	    if (initialFileName == null && domNames != null)
+		initialFileName = domNames.domID(firstMBID);
 	    if (initialFileName == null)
 		initialFileName = DOMNames.longToString(firstMBID);
 	    
 	    if (!firstMBID.equals(lastMBID)) {
-		String lastMBIDName = multimonDisplay.domNames.nickname(lastMBID);
-		if (lastMBIDName == null)
-		    lastMBIDName = multimonDisplay.domNames.domID(lastMBID);
+		String lastMBIDName = domNames == null ? null : domNames.nickname(lastMBID);
+		if (lastMBIDName == null && domNames != null)
+		    lastMBIDName = domNames.domID(lastMBID);
 		if (lastMBIDName == null)
 		    lastMBIDName = DOMNames.longToString(lastMBID);		
 		initialFileName = initialFileName + "-" + lastMBIDName;
@@ -814,6 +814,9 @@ public class OpticalSensitivityDisplay extends JPanel {
 		}
 	    }
 	    catch (IOException ex) {
+		// The document is ended, so its file is closed.
+		if (g != null)
+		    g.endExport();
 		JOptionPane.showMessageDialog(frame, 
 					      "Error while writing graphics.");	    
 	    }    
@@ -915,9 +918,8 @@ public class OpticalSensitivityDisplay extends JPanel {
 	}
 
 	public void updateMBIDList() {
-	    // A TreeSet keeps temperatures sorted but drops exact duplicates, so boards reporting
-	    // identical temperatures count once toward the median.
-	    SortedSet temperatures = new TreeSet();
+	    // Every board's temperature counts toward the median, equal ones included.
+	    ArrayList temperatures = new ArrayList();
 	    HashMap oldDOMRates = domRates;
 	    domRates = new HashMap();
 	    Long [] mbids = new Long [0];
@@ -981,9 +983,10 @@ public class OpticalSensitivityDisplay extends JPanel {
 
 	    // Compute median temperature of the non-reference boards
 	    ArrayList tempArrayList = new ArrayList(temperatures);
+	    Collections.sort(tempArrayList);
 	    int nFields = tempArrayList.size();
 	    if (nFields > 0) {
-		// Median of the sorted distinct temperatures: for an odd count both indices hit the middle
+		// Median of the sorted temperatures: for an odd count both indices hit the middle
 		// element, for an even count they are the two middle ones and are averaged. Example: 4
 		// values gives indices 1 and 2; 3 values gives index 1 twice.
 		double tUp = ((Double) tempArrayList.get((nFields-1)/2)).doubleValue();

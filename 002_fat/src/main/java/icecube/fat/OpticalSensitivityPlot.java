@@ -40,7 +40,7 @@ class OpticalSensitivityPlot extends PlotPanel {
   }
   private double scaleFactor;
   private double scaleFactorUncertainty;
-  private DateFormat dateTimeFormatter = new SimpleDateFormat("yyyy.MM.dd-hh:mm");
+  private DateFormat dateTimeFormatter = new SimpleDateFormat("yyyy.MM.dd-HH:mm");
   private DecimalFormat tempFormatter = new DecimalFormat("0.0");
 
   public OpticalSensitivityPlot(Long mbid, Long refMBID, MultimonReader.LuxRateList luxRateList, MultimonReader.LuxRateList refLuxRateList, DOMNames domNames, Insets margins) {
@@ -382,7 +382,7 @@ class OpticalSensitivityPlot extends PlotPanel {
           || measurement.efficiency == 0.0)
         continue;
       double efficiency = measurement.efficiency  * scaleFactor;
-      double efficiencyUncertainty = efficiency * Math.sqrt(   
+      double efficiencyUncertainty = scaleFactor == 0.0 ? 0.0 : efficiency * Math.sqrt(   
              square(measurement.efficiencyUncertainty / measurement.efficiency)
          + square(scaleFactorUncertainty / scaleFactor));
       
@@ -428,8 +428,8 @@ class OpticalSensitivityPlot extends PlotPanel {
     for (int i=0; i < bestMeasurementList.size(); i++) {
       Measurement measurement = (Measurement)bestMeasurementList.get(i);
       // Assume sensitivity will always be negligible below 330 nm,
-      // so don't consider wavelenths below that point.
-      if (measurement.wavelength < 330.0)
+      // so don't consider wavelenths below that point, nor points without data.
+      if (measurement.wavelength < 330.0 || measurement.efficiency == 0.0)
         continue;
       // Points are split at half of effic400; lowerPoint is the longest wavelength below half and
       // upperPoint the shortest at or above it.
@@ -470,10 +470,10 @@ class OpticalSensitivityPlot extends PlotPanel {
     for (int i=0; i < bestMeasurementList.size(); i++) {
       Measurement measurement = (Measurement)bestMeasurementList.get(i);
       double difference = measurement.wavelength - wavelength;
-      // Matches any measurement within 1 nm, returning the scaled value in percent; the first
-      // match in list order wins.
+      // Matches any measurement within 1 nm, returning the scaled value in percent, or NaN for a
+      // point without data; the first match in list order wins.
       if (difference > -1.0 && difference < 1.0)
-        return measurement.efficiency * 100.0 * scaleFactor;
+        return measurement.efficiency == 0.0 ? Double.NaN : measurement.efficiency * 100.0 * scaleFactor;
     }
     return Double.NaN;
   }

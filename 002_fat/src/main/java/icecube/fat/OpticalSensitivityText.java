@@ -33,7 +33,7 @@ public class OpticalSensitivityText extends TextPanel {
     opticalSensitivityPlots.add(plot);
   }
   
-  private DateFormat dateTimeFormatter = new SimpleDateFormat("yyyy.MM.dd-hh:mm");
+  private DateFormat dateTimeFormatter = new SimpleDateFormat("yyyy.MM.dd-HH:mm");
   private DecimalFormat oneTenthFormatter = new DecimalFormat("0.0");
   
   protected void refreshText()

@@ -8,6 +8,7 @@ import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import javax.swing.JPanel;
@@ -718,8 +719,9 @@ public abstract class PlotPanel extends javax.swing.JPanel {
    * decimal point.
    */
   private static String fixedPrecision(double value, int numberOfDigitsAfterDecimalPoint) {
-    // work with the string and chop off whatever is not wanted.
-    String stringValue = Double.toString(value);
+    // work with the string and chop off whatever is not wanted; plain digits, as 1.0E7 in
+    // scientific notation would be cut to "1".
+    String stringValue = BigDecimal.valueOf(value).toPlainString();
     StringBuffer stringBuffer = new StringBuffer(stringValue);
     int decimalPointIndex = stringValue.lastIndexOf(".");
 

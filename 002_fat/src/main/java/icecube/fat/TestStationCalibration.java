@@ -46,9 +46,9 @@ public class TestStationCalibration {
             }
         }
 
-        // Wavelengths at or beyond the last entry (510) leave index at -1 and yield zero
-        // sensitivity.
-        if (index < 0) return 0.0;
+        // Wavelengths at or beyond the last entry (510) leave index at -1 and, like those below
+        // the first (292), yield zero sensitivity.
+        if (index < 0 || wavelength < lambda[0]) return 0.0;
 
         // Linear interpolation between neighbouring tabulated wavelengths
         double frac =
@@ -188,7 +188,7 @@ public class TestStationCalibration {
                 .getResourceAsStream("station_calibration.txt");
             if (ins != null) {
                 reader = new BufferedReader(new InputStreamReader(ins));
-                readStationCalibrationData(reader);
+                try { readStationCalibrationData(reader); } finally { reader.close(); }
             }
         } catch (IOException ioe) {
             throw new IOException(
@@ -206,7 +206,7 @@ public class TestStationCalibration {
                 .getResourceAsStream("/station_calibration.txt");
             if (ins != null) {
                 reader = new BufferedReader(new InputStreamReader(ins));
-                readStationCalibrationData(reader);
+                try { readStationCalibrationData(reader); } finally { reader.close(); }
             }
         } catch (IOException ioe) {
             throw new IOException(
@@ -220,7 +220,7 @@ public class TestStationCalibration {
             File file = new File("station_calibration.txt");
             if (file.exists()) {
                 reader = new BufferedReader(new FileReader(file));
-                readStationCalibrationData(reader);
+                try { readStationCalibrationData(reader); } finally { reader.close(); }
             }
         } catch (IOException ioe) {
             throw new IOException(
@@ -238,7 +238,7 @@ public class TestStationCalibration {
                 .getResourceAsStream("station_cables.txt");
             if (ins != null) {
                 reader = new BufferedReader(new InputStreamReader(ins));
-                readStationCableConnections(reader);
+                try { readStationCableConnections(reader); } finally { reader.close(); }
             }
         } catch (IOException ioe) {
             throw new IOException(
@@ -254,7 +254,7 @@ public class TestStationCalibration {
                 .getResourceAsStream("/station_cables.txt");
             if (ins != null) {
                 reader = new BufferedReader(new InputStreamReader(ins));
-                readStationCableConnections(reader);
+                try { readStationCableConnections(reader); } finally { reader.close(); }
             }
         } catch (IOException ioe) {
             throw new IOException(
@@ -268,7 +268,7 @@ public class TestStationCalibration {
             File file = new File("station_cables.txt");
             if (file.exists()) {
                 reader = new BufferedReader(new FileReader(file));
-                readStationCableConnections(reader);
+                try { readStationCableConnections(reader); } finally { reader.close(); }
             }
         } catch (IOException ioe) {
             throw new IOException(
@@ -286,7 +286,7 @@ public class TestStationCalibration {
                 .getResourceAsStream("mbid_cables.txt");
             if (ins != null) {
                 reader = new BufferedReader(new InputStreamReader(ins));
-                readMBIDCableConnections(reader);
+                try { readMBIDCableConnections(reader); } finally { reader.close(); }
             }
         } catch (IOException ioe) {
             throw new IOException(
@@ -302,7 +302,7 @@ public class TestStationCalibration {
                 .getResourceAsStream("/mbid_cables.txt");
             if (ins != null) {
                 reader = new BufferedReader(new InputStreamReader(ins));
-                readMBIDCableConnections(reader);
+                try { readMBIDCableConnections(reader); } finally { reader.close(); }
             }
         } catch (IOException ioe) {
             throw new IOException(
@@ -316,7 +316,7 @@ public class TestStationCalibration {
             File file = new File("mbid_cables.txt");
             if (file.exists()) {
                 reader = new BufferedReader(new FileReader(file));
-                readMBIDCableConnections(reader);
+                try { readMBIDCableConnections(reader); } finally { reader.close(); }
             }
         } catch (IOException ioe) {
             throw new IOException(

@@ -19,8 +19,10 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -176,6 +178,51 @@ public class MultimonDisplayTest {
         }
         assertEquals(new HashSet<Color>(Arrays.asList(Color.black, Color.green, Color.red)), colors);
         assertEquals(3.8, max, 1e-6);
+    }
+
+    @Test
+    public void rateLimitsOfTensOfMillionsAreLabelledInFull() throws Exception {
+        list();
+        Gui.run(() -> display.domsTable.setRowSelectionInterval(1, 1));
+        set("maxRateField", 4e7);
+        click("Display");
+        Component rate = ((JPanel) pages().get(0)).getComponent(0);
+        Gui.run(() -> rate.paint(new BufferedImage(rate.getWidth(), rate.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics()));
+        assertEquals(Arrays.asList("0", "10000000", "20000000", "30000000", "40000000"), field(rate, "tickLabelsVert"));
+    }
+
+    @Test
+    public void exportNamesTheFileByMBIDWithoutANamesTable() throws Throwable {
+        File tables = Files.createTempDirectory("tables").toFile();
+        MoniFiles.write(new File(tables, "nicknames.txt"), "mbid\tnickname\n");
+        Gui.inLoaderWithFirst(tables, MultimonDisplayTest.class, "exportWithoutNames");
+    }
+
+    /** Run by the test above, with a names table that cannot be read first on the class path. */
+    public static void exportWithoutNames() throws Exception {
+        MultimonDisplayTest t = new MultimonDisplayTest();
+        t.dir = Files.createTempDirectory("moni").toFile();
+        MoniFiles.luxRun(t.dir);
+        t.frame = Gui.onEdt(() -> new JFrame("MultimonDisplay"));
+        AtomicReference<MultimonDisplay> d = new AtomicReference<MultimonDisplay>();
+        String message = Gui.message(() -> d.set(new MultimonDisplay(t.frame)));
+        assertTrue(message, message.startsWith("Error while reading nicknames.txt file:"));
+        Gui.waitFor(() -> d.get() != null);
+        t.display = d.get();
+        Gui.run(() -> {
+            t.frame.setContentPane(t.display);
+            t.frame.setSize(875, 750);
+            t.frame.setVisible(true);
+        });
+        t.list();
+        Gui.run(() -> t.display.domsTable.setRowSelectionInterval(0, 0));
+        t.click("Display");
+        JFileChooser chooser = Gui.find(Gui.dialogOf(() -> Gui.button(t.display, "Export").doClick()), JFileChooser.class);
+        File png = new File(t.dir, DOMNames.longToString(t.display.doms.getMBIDAt(0)) + ".png");
+        assertEquals(png.getName(), chooser.getSelectedFile().getName());
+        Gui.run(() -> { chooser.setSelectedFile(png); chooser.approveSelection(); });
+        Gui.waitFor(() -> png.exists());
+        t.close();
     }
 
     @Test

@@ -4,6 +4,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -79,6 +84,23 @@ public class Gui {
             }
         }
         return null;
+    }
+
+    /**
+     * Runs the named public static method of the class in a class loader of its own that finds the
+     * given folder first, as a program does with a folder placed before its jar on the class path.
+     */
+    public static void inLoaderWithFirst(File folder, Class<?> type, String method) throws Throwable {
+        List<URL> path = new ArrayList<URL>();
+        path.add(folder.toURI().toURL());
+        for (String p : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            path.add(new File(p).toURI().toURL());
+        }
+        try (URLClassLoader loader = new URLClassLoader(path.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+            loader.loadClass(type.getName()).getMethod(method).invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

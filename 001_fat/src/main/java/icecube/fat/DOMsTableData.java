@@ -200,7 +200,7 @@ public class DOMsTableData extends AbstractTableModel
     {
 	public int compare(Object o1, Object o2)
 	{
-	    if (domNames == null) return 0;
+	    if (domNames == null || domPositions == null) return 0;
 
 	    String position1, domID1;
 
@@ -212,7 +212,6 @@ public class DOMsTableData extends AbstractTableModel
 		position1 = "zzzzzzzz";
 	    }
 	    else {
-		// This assumes domPositions is set whenever domNames is; a null domPositions throws here.
 		position1 = domPositions.position(domID1);
 		if (position1 == null) position1 = "zzzzzzzz";
 	    }

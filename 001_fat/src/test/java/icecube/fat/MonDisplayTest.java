@@ -177,17 +177,25 @@ public class MonDisplayTest {
     }
 
     @Test
-    public void startsWithoutATableThatItCannotRead() throws Throwable {
-        // Tables placed before the jar on the class path, as the README says, with a wrong header.
-        inLoaderWithTables("startWithoutNames", "mbid\tname\n", "position\tdomID\n");
-        inLoaderWithTables("plotWithoutPositions", "mbid\tnickname\tdomID\n60bc9321cd2a\tAlpha\tUP5P0001\n", "x\n");
-    }
-
-    static void inLoaderWithTables(String method, String nicknames, String positions) throws Throwable {
-        File tables = Files.createTempDirectory("tables").toFile();
-        Files.write(new File(tables, "nicknames.txt").toPath(), nicknames.getBytes());
-        Files.write(new File(tables, "positions.txt").toPath(), positions.getBytes());
-        Gui.inLoaderWithFirst(tables, MonDisplayTest.class, method);
+    public void startsWithoutATableThatItCannotRead() throws Exception {
+        // A table beside the class is read first; these have a wrong header.
+        Gui.withTableBeside(MonDisplayTest.class, "nicknames.txt", "mbid\tname\n", () -> {
+            MonDisplay d = openAfter("Error while reading nicknames.txt file, will proceed without it.");
+            assertEquals(0, d.domsTable.getRowCount());
+            Gui.run(() -> d.updatePlotsTimer.stop());
+            return null;
+        });
+        Gui.withTableBeside(MonDisplayTest.class, "positions.txt", "x\n", () -> {
+            MonDisplay d = openAfter("Error while reading positions.txt file, will proceed without it.");
+            assertEquals("", d.domsTable.getValueAt(0, 0));
+            Gui.run(() -> {
+                d.monDir = dir;
+                d.startButton.doClick();
+            });
+            assertEquals(MonDisplay.RUNNING_STATE, d.runState);
+            Gui.run(() -> { d.startButtonHandler.setNewState(); d.updatePlotsTimer.stop(); });
+            return null;
+        });
     }
 
     /** Opens MonDisplay, answers the message that it shows while starting and returns it. */
@@ -197,24 +205,6 @@ public class MonDisplayTest {
         assertEquals(message, Gui.message(() -> d.set(new MonDisplay(f))));
         Gui.waitFor(() -> d.get() != null);
         return d.get();
-    }
-
-    public static void startWithoutNames() throws Exception {
-        MonDisplay d = openAfter("Error while reading nicknames.txt file, will proceed without it.");
-        assertEquals(0, d.domsTable.getRowCount());
-        Gui.run(() -> d.updatePlotsTimer.stop());
-    }
-
-    public static void plotWithoutPositions() throws Exception {
-        MonDisplay d = openAfter("Error while reading positions.txt file, will proceed without it.");
-        assertEquals("", d.domsTable.getValueAt(0, 0));
-        File empty = Files.createTempDirectory("mon").toFile();
-        Gui.run(() -> {
-            d.monDir = empty;
-            d.startButton.doClick();
-        });
-        assertEquals(MonDisplay.RUNNING_STATE, d.runState);
-        Gui.run(() -> { d.startButtonHandler.setNewState(); d.updatePlotsTimer.stop(); });
     }
 
     @Test

@@ -192,37 +192,25 @@ public class MultimonDisplayTest {
     }
 
     @Test
-    public void exportNamesTheFileByMBIDWithoutANamesTable() throws Throwable {
-        File tables = Files.createTempDirectory("tables").toFile();
-        MoniFiles.write(new File(tables, "nicknames.txt"), "mbid\tnickname\n");
-        Gui.inLoaderWithFirst(tables, MultimonDisplayTest.class, "exportWithoutNames");
-    }
-
-    /** Run by the test above, with a names table that cannot be read first on the class path. */
-    public static void exportWithoutNames() throws Exception {
-        MultimonDisplayTest t = new MultimonDisplayTest();
-        t.dir = Files.createTempDirectory("moni").toFile();
-        MoniFiles.luxRun(t.dir);
-        t.frame = Gui.onEdt(() -> new JFrame("MultimonDisplay"));
-        AtomicReference<MultimonDisplay> d = new AtomicReference<MultimonDisplay>();
-        String message = Gui.message(() -> d.set(new MultimonDisplay(t.frame)));
-        assertTrue(message, message.startsWith("Error while reading nicknames.txt file:"));
-        Gui.waitFor(() -> d.get() != null);
-        t.display = d.get();
-        Gui.run(() -> {
-            t.frame.setContentPane(t.display);
-            t.frame.setSize(875, 750);
-            t.frame.setVisible(true);
+    public void exportNamesTheFileByMBIDWithoutANamesTable() throws Exception {
+        // A table beside the class is read first; this one cannot be read.
+        Gui.withTableBeside(MultimonDisplayTest.class, "nicknames.txt", "mbid\tnickname\n", () -> {
+            AtomicReference<MultimonDisplay> d = new AtomicReference<MultimonDisplay>();
+            String message = Gui.message(() -> d.set(new MultimonDisplay(frame)));
+            assertTrue(message, message.startsWith("Error while reading nicknames.txt file:"));
+            Gui.waitFor(() -> d.get() != null);
+            display = d.get();
+            return null;
         });
-        t.list();
-        Gui.run(() -> t.display.domsTable.setRowSelectionInterval(0, 0));
-        t.click("Display");
-        JFileChooser chooser = Gui.find(Gui.dialogOf(() -> Gui.button(t.display, "Export").doClick()), JFileChooser.class);
-        File png = new File(t.dir, DOMNames.longToString(t.display.doms.getMBIDAt(0)) + ".png");
+        Gui.run(() -> { frame.setContentPane(display); frame.validate(); });
+        list();
+        Gui.run(() -> display.domsTable.setRowSelectionInterval(0, 0));
+        click("Display");
+        JFileChooser chooser = Gui.find(Gui.dialogOf(() -> Gui.button(display, "Export").doClick()), JFileChooser.class);
+        File png = new File(dir, DOMNames.longToString(display.doms.getMBIDAt(0)) + ".png");
         assertEquals(png.getName(), chooser.getSelectedFile().getName());
         Gui.run(() -> { chooser.setSelectedFile(png); chooser.approveSelection(); });
         Gui.waitFor(() -> png.exists());
-        t.close();
     }
 
     @Test

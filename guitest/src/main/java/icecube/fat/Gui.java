@@ -4,13 +4,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -21,14 +21,25 @@ import javax.swing.SwingUtilities;
 /** Drives Swing from the tests: runs code on the event thread and answers modal dialogs. */
 public class Gui {
 
+    /**
+     * Runs the code on the event thread and returns its result. A test fails, with the event
+     * thread's stack, if that thread is still busy after a minute, as when a dialog left open blocks it.
+     */
     public static <T> T onEdt(Callable<T> code) throws Exception {
-        AtomicReference<T> result = new AtomicReference<T>();
-        AtomicReference<Exception> failure = new AtomicReference<Exception>();
-        SwingUtilities.invokeAndWait(() -> {
-            try { result.set(code.call()); } catch (Exception e) { failure.set(e); }
-        });
-        if (failure.get() != null) throw failure.get();
-        return result.get();
+        FutureTask<T> task = new FutureTask<T>(code);
+        SwingUtilities.invokeLater(task);
+        try {
+            return task.get(60, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Exception) throw (Exception) e.getCause();
+            throw (Error) e.getCause();
+        } catch (TimeoutException e) {
+            AssertionError blocked = new AssertionError("event thread blocked");
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                if (t.getKey().getName().startsWith("AWT-EventQueue")) blocked.setStackTrace(t.getValue());
+            }
+            throw blocked;
+        }
     }
 
     public static void run(Runnable code) throws Exception {
@@ -87,19 +98,16 @@ public class Gui {
     }
 
     /**
-     * Runs the named public static method of the class in a class loader of its own that finds the
-     * given folder first, as a program does with a folder placed before its jar on the class path.
+     * Runs the code while a table of the given name and text lies beside the class on the class
+     * path, where the programs look for their tables first, and removes the table after.
      */
-    public static void inLoaderWithFirst(File folder, Class<?> type, String method) throws Throwable {
-        List<URL> path = new ArrayList<URL>();
-        path.add(folder.toURI().toURL());
-        for (String p : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            path.add(new File(p).toURI().toURL());
-        }
-        try (URLClassLoader loader = new URLClassLoader(path.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
-            loader.loadClass(type.getName()).getMethod(method).invoke(null);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
+    public static void withTableBeside(Class<?> type, String name, String text, Callable<?> code) throws Exception {
+        File table = new File(new File(type.getResource(type.getSimpleName() + ".class").toURI()).getParentFile(), name);
+        Files.write(table.toPath(), text.getBytes());
+        try {
+            code.call();
+        } finally {
+            table.delete();
         }
     }
 

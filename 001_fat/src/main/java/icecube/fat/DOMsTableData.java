@@ -107,16 +107,9 @@ public class DOMsTableData extends AbstractTableModel
     
     
     // Every column holds strings
-    
-    static Class stringClass;
 
     public Class getColumnClass(int columnIndex) {
-        // The class is looked up lazily and cached in a static field, so every column reports
-        // String.class.
-        if (stringClass == null) {
-            stringClass = classForName("java.lang.String");
-        }
-        return stringClass;
+        return String.class;
     }
 
 
@@ -231,15 +224,6 @@ public class DOMsTableData extends AbstractTableModel
 
 	    return position1.compareTo(position2);
 	}
-    }
-
-    static Class classForName (String className) {
-        try {
-            return Class.forName (className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError (e.getMessage());
-        }
     }
 
 }

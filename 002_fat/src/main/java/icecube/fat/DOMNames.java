@@ -163,15 +163,11 @@ public class DOMNames implements Serializable {
         try {
 
             // look for the nicknames file in the .jar first
-            InputStream in = (domNamesClass == null ? (domNamesClass =
-                classForName("icecube.fat.DOMNames")) : domNamesClass)
-                .getResourceAsStream("nicknames.txt");
+            InputStream in = DOMNames.class.getResourceAsStream("nicknames.txt");
             if (in != null) domnames = new DOMNames(in);
 
             // look for the nicknames file in the .jar next
-            in = (domNamesClass == null ? (domNamesClass =
-                classForName("icecube.fat.DOMNames")) : domNamesClass)
-                .getResourceAsStream("/nicknames.txt");            
+            in = DOMNames.class.getResourceAsStream("/nicknames.txt");            
             if (in != null) {
                 DOMNames domnames2 = new DOMNames(in);
                 if (domnames == null) domnames = domnames2;
@@ -257,15 +253,6 @@ public class DOMNames implements Serializable {
         if (s.length() <= 12) return zeroString[12 - s.length()] + s;
         else throw new RuntimeException("invalid mbid value, more than 12 hex" +
                                         " digits: " + s);
-    }
-
-    private static Class domNamesClass;
-
-    static Class classForName(String name) {
-        try { return Class.forName(name); }
-        catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
     }
 
 }

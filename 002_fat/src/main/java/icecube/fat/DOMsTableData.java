@@ -112,11 +112,8 @@ public class DOMsTableData extends AbstractTableModel {
      * Every column is shown as a String, MBID included.
      */
     public Class getColumnClass(int columnIndex) {
-        return stringClass == null ? (stringClass =
-            classForName("java.lang.String")) : stringClass;
+        return String.class;
     }
-
-    private static Class stringClass;
 
     public void sort(int column) {
         if (column < 0 || column > 3) throw new Error("Invalid sort column.");
@@ -206,13 +203,6 @@ public class DOMsTableData extends AbstractTableModel {
     private class MBIDOrder implements Comparator {
         public int compare(Object o1, Object o2) {
             return ((Long)o1).compareTo((Long)o2);
-        }
-    }
-
-    static Class classForName(String name) {
-        try { return Class.forName(name); }
-        catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
         }
     }
 

@@ -864,17 +864,11 @@ public class OpticalSensitivityDisplay extends JPanel {
 	    LuxRun currentLuxRun = (LuxRun) display.luxRuns.get(row);
 	    if (col == 0) currentLuxRun.isVisible = (Boolean) value;
 	}
-	static Class booleanClass;
-	static Class stringClass;
 	public Class getColumnClass (int col) {
-	    // The column classes are looked up once and cached; Boolean gives the Show column a
-	    // checkbox renderer and editor.
-	    if (col == 0) return booleanClass != null ? booleanClass
-		: (booleanClass = classForName("java.lang.Boolean"));
-	    else if (col == 1) return stringClass != null ? stringClass
-		: (stringClass = classForName("java.lang.String"));
-	    else if (col == 2) return stringClass != null ? stringClass
-		: (stringClass = classForName("java.lang.String"));
+	    // Boolean gives the Show column a checkbox renderer and editor.
+	    if (col == 0) return Boolean.class;
+	    else if (col == 1) return String.class;
+	    else if (col == 2) return String.class;
 	    else return null;
 	}
 
@@ -884,19 +878,6 @@ public class OpticalSensitivityDisplay extends JPanel {
 	}
 
     }
-
-
-
-    static Class classForName(String className) {
-	try{
-	    return Class.forName(className);
-	}catch(ClassNotFoundException e){
-	    // A missing core class is turned into an unchecked error so callers need no checked
-	    // exception handling.
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-
 
 
 

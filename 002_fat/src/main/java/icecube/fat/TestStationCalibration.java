@@ -181,11 +181,8 @@ public class TestStationCalibration {
 
         // Look in package
         try {
-            // thisClass is resolved once and reused, so the class lookup happens at most once per
-            // load.
             InputStream ins =
-                (thisClass != null ? thisClass : (thisClass = loadClass("icecube.fat.TestStationCalibration")))
-                .getResourceAsStream("station_calibration.txt");
+                TestStationCalibration.class.getResourceAsStream("station_calibration.txt");
             if (ins != null) {
                 reader = new BufferedReader(new InputStreamReader(ins));
                 try { readStationCalibrationData(reader); } finally { reader.close(); }
@@ -202,8 +199,7 @@ public class TestStationCalibration {
             // The leading slash makes this resolve from the classpath root rather than relative to
             // the package.
             InputStream ins =
-                (thisClass != null ? thisClass : (thisClass = loadClass("icecube.fat.TestStationCalibration")))
-                .getResourceAsStream("/station_calibration.txt");
+                TestStationCalibration.class.getResourceAsStream("/station_calibration.txt");
             if (ins != null) {
                 reader = new BufferedReader(new InputStreamReader(ins));
                 try { readStationCalibrationData(reader); } finally { reader.close(); }
@@ -234,8 +230,7 @@ public class TestStationCalibration {
         // Look in package
         try {
             InputStream ins =
-                (thisClass != null ? thisClass : (thisClass = loadClass("icecube.fat.TestStationCalibration")))
-                .getResourceAsStream("station_cables.txt");
+                TestStationCalibration.class.getResourceAsStream("station_cables.txt");
             if (ins != null) {
                 reader = new BufferedReader(new InputStreamReader(ins));
                 try { readStationCableConnections(reader); } finally { reader.close(); }
@@ -250,8 +245,7 @@ public class TestStationCalibration {
         // Look at CLASSPATH root
         try {
             InputStream ins =
-                (thisClass != null ? thisClass : (thisClass = loadClass("icecube.fat.TestStationCalibration")))
-                .getResourceAsStream("/station_cables.txt");
+                TestStationCalibration.class.getResourceAsStream("/station_cables.txt");
             if (ins != null) {
                 reader = new BufferedReader(new InputStreamReader(ins));
                 try { readStationCableConnections(reader); } finally { reader.close(); }
@@ -282,8 +276,7 @@ public class TestStationCalibration {
         // Look in package
         try {
             InputStream ins =
-                (thisClass != null ? thisClass : (thisClass = loadClass("icecube.fat.TestStationCalibration")))
-                .getResourceAsStream("mbid_cables.txt");
+                TestStationCalibration.class.getResourceAsStream("mbid_cables.txt");
             if (ins != null) {
                 reader = new BufferedReader(new InputStreamReader(ins));
                 try { readMBIDCableConnections(reader); } finally { reader.close(); }
@@ -298,8 +291,7 @@ public class TestStationCalibration {
         // Look at CLASSPATH root
         try {
             InputStream ins =
-                (thisClass != null ? thisClass : (thisClass = loadClass("icecube.fat.TestStationCalibration")))
-                .getResourceAsStream("/mbid_cables.txt");
+                TestStationCalibration.class.getResourceAsStream("/mbid_cables.txt");
             if (ins != null) {
                 reader = new BufferedReader(new InputStreamReader(ins));
                 try { readMBIDCableConnections(reader); } finally { reader.close(); }
@@ -536,20 +528,6 @@ public class TestStationCalibration {
             }
 
             cArray.put(date, cable);
-        }
-    }
-
-    /**
-     * Cached by readFiles through loadClass so resources can be looked up relative to this class.
-     */
-    static Class thisClass;
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnf) {
-            // An unknown class becomes an Error, so callers of readFiles see it unchecked rather
-            // than as an IOException.
-            throw new NoClassDefFoundError(cnf.getMessage());
         }
     }
 

@@ -775,10 +775,10 @@ public class MonDisplay extends JPanel
             points = null;
         }
 
-        public MonDisplayPlot(MonDisplay default_owner, String id, Insets insets, int type, int nXTicks,
+        public MonDisplayPlot(MonDisplay default_owner, String id, Insets insets, int type, int plotTitlePosition,
          boolean showXTickLabels, boolean showAxisLabels, int labelFontSize)
         {
-            super(insets,nXTicks,showXTickLabels,showAxisLabels,labelFontSize);
+            super(insets,plotTitlePosition,showXTickLabels,showAxisLabels,labelFontSize);
             owner = default_owner;
             mbid = id;
             plotType = type;
@@ -858,15 +858,14 @@ public class MonDisplay extends JPanel
             double t2 = (owner.startTime - owner.t0 + owner.intervalWidthSecs)/3600.0;
             String horAxisLabel = "Hours starting "+owner.dateFormatter.format(owner.d0);
             String verAxisLabel = "";
-            // Type 0 is used for blank and axis-only plots: a fixed 0 to 1 range with no vertical
-            // label. Types 1 to 4 are rates, temperatures, pressures and voltages. Any other type
-            // leaves the limits untouched.
-            if (plotType == 0) {
+            // The empty type is used for blank and axis-only plots: a fixed 0 to 1 range with no
+            // vertical label. Any other type leaves the limits untouched.
+            if (plotType == PlotTypes.EMPTY_PLOT_TYPE) {
                 double y1 = 0.0;
                 double y2 = 1.0;
                 setLimits(t1,t2,y1,y2);
             }
-            else if (plotType == 1) {
+            else if (plotType == PlotTypes.RATE_PLOT_TYPE) {
                 if (owner.labelSize == REGULAR_SIZE)
                     verAxisLabel = "Rate (kHz)";
                 else if (owner.labelSize == SHORT_SIZE)
@@ -877,7 +876,7 @@ public class MonDisplay extends JPanel
                 double y2 = owner.maxRate;
                 setLimits(t1,t2,y1,y2);
             }
-            else if (plotType == 2) {
+            else if (plotType == PlotTypes.TEMPERATURE_PLOT_TYPE) {
                 if (owner.labelSize == REGULAR_SIZE)
                     verAxisLabel = "Temp (C)";
                 else if (owner.labelSize == SHORT_SIZE)
@@ -888,7 +887,7 @@ public class MonDisplay extends JPanel
                 double y2 = owner.maxTemp;
                 setLimits(t1,t2,y1,y2);
             }
-            else if (plotType == 3) {
+            else if (plotType == PlotTypes.PRESSURE_PLOT_TYPE) {
                 if (owner.labelSize == REGULAR_SIZE)
                     verAxisLabel = "Pressure (kPa)";
                 else if (owner.labelSize == SHORT_SIZE)
@@ -899,7 +898,7 @@ public class MonDisplay extends JPanel
                 double y2 = owner.maxPres;
                 setLimits(t1,t2,y1,y2);
             }
-            else if (plotType == 4) {
+            else if (plotType == PlotTypes.VOLTAGE_PLOT_TYPE) {
                 if (owner.labelSize == REGULAR_SIZE)
                     verAxisLabel = "Voltage (kV)";
                 else if (owner.labelSize == SHORT_SIZE)
@@ -1224,8 +1223,8 @@ public class MonDisplay extends JPanel
             // With more than two rows, the plots themselves draw no time tick labels (verticalAxes
             // is false). One shared axis row below the grid carries them instead.
             if (displayNRows > 2) horizontalAxes = true;
-            int plotLabelTicks = 2;
-            if (labelColumns) plotLabelTicks = 3;
+            int plotTitlePosition = PlotPanel.LEFT_POSITION;
+            if (labelColumns) plotTitlePosition = PlotPanel.OFF_POSITION;
             labelSize = REGULAR_SIZE;
             int labelFontSize = 12;
             // The font shrinks to 10 points when there are more than 3 rows or more than 2
@@ -1276,7 +1275,8 @@ public class MonDisplay extends JPanel
                     c.gridy = j;
                     c.weightx = 0;
                     c.weighty = 0;
-                    MonDisplayPlot mdp0 = new MonDisplayPlot(MonDisplay.this,MBID,in2,1,2,false,true,labelFontSize);
+                    MonDisplayPlot mdp0 = new MonDisplayPlot(MonDisplay.this,MBID,in2,PlotTypes.RATE_PLOT_TYPE,
+                     PlotPanel.LEFT_POSITION,false,true,labelFontSize);
                     mdp0.setTextOnlyMode(1);
                     plotGrid.add(mdp0,c);
                     c.gridx = 1;
@@ -1284,7 +1284,7 @@ public class MonDisplay extends JPanel
                 c.weightx = 1;
                 c.weighty = 1;
                 if (ratesCheckBox.isSelected()) {
-                    plotGrid.add(new MonDisplayPlot(MonDisplay.this,MBID,in1,1,plotLabelTicks,
+                    plotGrid.add(new MonDisplayPlot(MonDisplay.this,MBID,in1,PlotTypes.RATE_PLOT_TYPE,plotTitlePosition,
                      verticalAxes,true,labelFontSize),c);
                     if (labelColumns)
                         c.gridx += 1;
@@ -1299,7 +1299,7 @@ public class MonDisplay extends JPanel
                     }
                 }
                 if (tempsCheckBox.isSelected()) {
-                    plotGrid.add(new MonDisplayPlot(MonDisplay.this,MBID,in1,2,plotLabelTicks,
+                    plotGrid.add(new MonDisplayPlot(MonDisplay.this,MBID,in1,PlotTypes.TEMPERATURE_PLOT_TYPE,plotTitlePosition,
                      verticalAxes,true,labelFontSize),c);
                     if (labelColumns)
                         c.gridx += 1;
@@ -1312,7 +1312,7 @@ public class MonDisplay extends JPanel
                     }
                 }
                 if (pressCheckBox.isSelected()) {
-                    plotGrid.add(new MonDisplayPlot(MonDisplay.this,MBID,in1,3,plotLabelTicks,
+                    plotGrid.add(new MonDisplayPlot(MonDisplay.this,MBID,in1,PlotTypes.PRESSURE_PLOT_TYPE,plotTitlePosition,
                      verticalAxes,true,labelFontSize),c);
                     if (labelColumns)
                         c.gridx += 1;
@@ -1325,7 +1325,7 @@ public class MonDisplay extends JPanel
                     }
                 }
                 if (voltsCheckBox.isSelected()) {
-                    plotGrid.add(new MonDisplayPlot(MonDisplay.this,MBID,in1,4,plotLabelTicks,
+                    plotGrid.add(new MonDisplayPlot(MonDisplay.this,MBID,in1,PlotTypes.VOLTAGE_PLOT_TYPE,plotTitlePosition,
                      verticalAxes,true,labelFontSize),c);
                     if (labelColumns)
                         c.gridx += 1;
@@ -1371,7 +1371,7 @@ public class MonDisplay extends JPanel
             c.weighty = 1;
             if (!labelColumns) {
                 // Fill the rest of the last partly used column. With horizontal axes, the cells
-                // get empty framed plots of type 0 so they line up with real plots; otherwise they
+                // get empty framed plots so they line up with real plots; otherwise they
                 // get blank panels. The loop ends once gridx passes displayNCols.
                 while (true) {
                     if (c.gridy > lastPlottedRow) {
@@ -1380,7 +1380,7 @@ public class MonDisplay extends JPanel
                     }
                     if (c.gridx > displayNCols) break;
                     if (c.gridx <= lastEmptyCol && horizontalAxes) {
-                        plotGrid.add(new MonDisplayPlot(MonDisplay.this,"",in1,0,plotLabelTicks,false,
+                        plotGrid.add(new MonDisplayPlot(MonDisplay.this,"",in1,PlotTypes.EMPTY_PLOT_TYPE,plotTitlePosition,false,
                           false,labelFontSize),c);
                     }
                     else {
@@ -1405,7 +1405,7 @@ public class MonDisplay extends JPanel
                 // the rigid area holds column 0.
                 for (int m=0; m<=lastPlottedCol-1; m++) {
                     ++c.gridx;
-                    MonDisplayPlot mdp0 = new MonDisplayPlot(MonDisplay.this,"",in3,0,plotLabelTicks,true,
+                    MonDisplayPlot mdp0 = new MonDisplayPlot(MonDisplay.this,"",in3,PlotTypes.EMPTY_PLOT_TYPE,plotTitlePosition,true,
                       false,labelFontSize);
                     mdp0.setTextOnlyMode(3);
                     plotGrid.add(mdp0,c);

@@ -51,19 +51,19 @@ class MonListener
 		// This gives hours since t0; for example, 7200 s after t0 gives x = 2.0.
 		x = (float)((point.time - t0)/3600.0);
 
-		// Any flag other than 1 to 4 plots y = 0.
+		// Any other flag plots y = 0.
 		y = 0.0f;
-		if (flag == 1) {
+		if (flag == PlotTypes.RATE_PLOT_TYPE) {
 		    // SPE rate and HV are divided by 1000, so 2500 Hz plots as 2.5.
 		    y = point.speRate/1000.0f;
 		}
-		else if (flag == 2) {
+		else if (flag == PlotTypes.TEMPERATURE_PLOT_TYPE) {
 		    y = point.temperature;
 		}
-		else if (flag == 3) {
+		else if (flag == PlotTypes.PRESSURE_PLOT_TYPE) {
 		    y = point.pressure;
 		}
-		else if (flag == 4) {
+		else if (flag == PlotTypes.VOLTAGE_PLOT_TYPE) {
 		    y = point.pmtHV/1000.0f;
 		}
 

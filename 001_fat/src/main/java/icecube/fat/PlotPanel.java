@@ -161,7 +161,7 @@ abstract class PlotPanel extends JPanel {
         graphics.drawString(plotTitle,
             (width + plotInsets.left - plotInsets.right)/2,
             plotInsets.top - 0.2*getFont().getSize(),
-            2, 3);
+            VectorGraphics.TEXT_CENTER, VectorGraphics.TEXT_BOTTOM);
       else if (plotTitlePosition == LEFT_POSITION && plotTitle.length() > 0) {
         // The blank cells of the grid have an empty title, which FreeHEP's drawString refuses.
         // Rotates a quarter turn so the title reads bottom to top; the rotation is undone right
@@ -169,8 +169,8 @@ abstract class PlotPanel extends JPanel {
         graphics.rotate(-Math.PI/2.);
         graphics.drawString(plotTitle,
             (float)((-height + plotInsets.top - plotInsets.bottom)/2),
-            (float)(getFont().getSize()/2.), 2,
-            1);
+            (float)(getFont().getSize()/2.), VectorGraphics.TEXT_CENTER,
+            VectorGraphics.TEXT_TOP);
         graphics.rotate(Math.PI/2.);
       }
     }
@@ -213,8 +213,8 @@ abstract class PlotPanel extends JPanel {
         label = (String)tickLabelsHorz.get(i);
         graphics.drawString(label,
             ((Float)tickLabelPositionsHorz.get(i)).floatValue() +
-            plotInsets.left, xTextPos, 2,
-            1);
+            plotInsets.left, xTextPos, VectorGraphics.TEXT_CENTER,
+            VectorGraphics.TEXT_TOP);
       }
     }
 
@@ -225,8 +225,8 @@ abstract class PlotPanel extends JPanel {
         graphics.drawString((String)tickLabelsVert.get(i),
             yTextPos,
             -((Float)tickLabelPositionsVert.get(i)).floatValue() +
-            height - plotInsets.bottom, 3,
-            2);
+            height - plotInsets.bottom, VectorGraphics.TEXT_RIGHT,
+            VectorGraphics.TEXT_CENTER);
     }
 
     //draw the axis labels; they stay empty until the first data arrive, and FreeHEP's
@@ -237,7 +237,7 @@ abstract class PlotPanel extends JPanel {
           (float)((width + plotInsets.left - plotInsets.right)/2),
           (float)(height - plotInsets.bottom + primaryTickSize +
             1.4f * getFont().getSize() + 1.0),
-          2, 1);
+          VectorGraphics.TEXT_CENTER, VectorGraphics.TEXT_TOP);
     }
 
     if ((textOnlyMode == 0 || textOnlyMode == 2) &&showYAxisText && axisLabelVert.length() > 0) {
@@ -251,7 +251,7 @@ abstract class PlotPanel extends JPanel {
       graphics.drawString(axisLabelVert,
         (float)((-height + plotInsets.top - plotInsets.bottom)/2),
         vertLabelBaselinePos,
-        2, 1);
+        VectorGraphics.TEXT_CENTER, VectorGraphics.TEXT_TOP);
       graphics.rotate(Math.PI/2.);
     }
 

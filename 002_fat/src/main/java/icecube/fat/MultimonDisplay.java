@@ -882,7 +882,7 @@ class MultimonDisplay extends JPanel{
       if (doms.getRowCount() > 0)
       	domsTable.setRowSelectionInterval(0, 0);
       
-      // Create plots: 0 = rate, 4 = rate histogram, 1 = temperature, 2 = pressure, 3 = voltage
+      // Create plots
       ratePlots = new HashMap();
       histRatePlots = new HashMap();
       tempPlots = new HashMap();
@@ -892,23 +892,23 @@ class MultimonDisplay extends JPanel{
       // shown without a new scan. All plots share the limit objects, startDate and plotInsets.
       for(int i=0; i<mbidList.length; i++){
 	ratePlots.put(mbidList[i],
-	  new MultimonDisplayPlot(0, 
+	  new MultimonDisplayPlot(MultimonDisplayPlot.RATE_PLOT_TYPE, 
 	    hourLimits, rateLimits, startDate, mbidList[i], domNames, 
 	    moniFiles, frame, plotInsets));
 	histRatePlots.put(mbidList[i],
-	  new MultimonDisplayPlot(4, 
+	  new MultimonDisplayPlot(MultimonDisplayPlot.RATE_HISTOGRAM_TYPE, 
 	    hourLimits, histRateLimits, startDate, mbidList[i], domNames, 
 	    moniFiles, frame, plotInsets));
 	tempPlots.put(mbidList[i], 
-	  new MultimonDisplayPlot(1, 
+	  new MultimonDisplayPlot(MultimonDisplayPlot.TEMPERATURE_PLOT_TYPE, 
 	    hourLimits, tempLimits, startDate, mbidList[i], domNames, 
 	    moniFiles, frame, plotInsets));
 	presPlots.put(mbidList[i], 
-	  new MultimonDisplayPlot(2, 
+	  new MultimonDisplayPlot(MultimonDisplayPlot.PRESSURE_PLOT_TYPE, 
 	    hourLimits, presLimits, startDate, mbidList[i], domNames, 
 	    moniFiles, frame, plotInsets));
 	voltPlots.put(mbidList[i], 
-	  new MultimonDisplayPlot(3, 
+	  new MultimonDisplayPlot(MultimonDisplayPlot.VOLTAGE_PLOT_TYPE, 
 	    hourLimits, voltLimits, startDate, mbidList[i], domNames, 
 	    moniFiles, frame, plotInsets));
       }

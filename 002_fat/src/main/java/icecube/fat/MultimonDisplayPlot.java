@@ -66,7 +66,7 @@ class MultimonDisplayPlot extends PlotPanel {
 			       MoniFileSearch moniFiles,
 			       JFrame    frame,
 			       Insets insets) {
-	super(insets, 2, true,true);
+	super(insets, LEFT_POSITION, true,true);
 	this.plotType   = plotType;
 	this.timeLimits = timeLimits;
 	this.valueLimits   = valueLimits;
@@ -351,7 +351,7 @@ class MultimonDisplayPlot extends PlotPanel {
     }
 
     private Histogram makeHistogram() {
-	Histogram hist = new Histogram(100, 
+	Histogram hist = new Histogram(nHistogramBins, 
 				       valueLimits.min, 
 				       valueLimits.max);
 
@@ -369,7 +369,7 @@ class MultimonDisplayPlot extends PlotPanel {
 	    subHist = null;
 	    try {
 		if(plotType == RATE_HISTOGRAM_TYPE) {
-		    subHist = reader.rateHistogram(100, valueLimits.min, valueLimits.max, ts, te);
+		    subHist = reader.rateHistogram(nHistogramBins, valueLimits.min, valueLimits.max, ts, te);
 		}
 		// Each reader's counts are added with a weight of 0.001, matching the "N / 1000" axis
 		// label.

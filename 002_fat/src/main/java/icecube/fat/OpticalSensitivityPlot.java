@@ -10,6 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.freehep.graphics2d.VectorGraphics;
+
 class OpticalSensitivityPlot extends PlotPanel {
 
   private Long mbid = null;
@@ -44,7 +46,7 @@ class OpticalSensitivityPlot extends PlotPanel {
   private DecimalFormat tempFormatter = new DecimalFormat("0.0");
 
   public OpticalSensitivityPlot(Long mbid, Long refMBID, MultimonReader.LuxRateList luxRateList, MultimonReader.LuxRateList refLuxRateList, DOMNames domNames, Insets margins) {
-    super(margins, 2, true, true);
+    super(margins, LEFT_POSITION, true, true);
     this.mbid = mbid;
     this.refMBID = refMBID;
     this.luxRateList = luxRateList;
@@ -138,11 +140,11 @@ class OpticalSensitivityPlot extends PlotPanel {
     date = new Date((long)(luxRateList.startTime * 1000.0));
     temperature = luxRateList.temperature;
 
-    // Beacon measurement (source 1, filter 1) of the DOM and of the reference
+    // Beacon measurement (laser source, filter 1) of the DOM and of the reference
     MultimonReader.LuxRate sourceLuxRate = null;
     for (int i=0; i < luxRateList.size(); i++) {
       luxRate = (MultimonReader.LuxRate)luxRateList.get(i);
-      if (luxRate.source == 1 
+      if (luxRate.source == MultimonReader.LuxRate.LASER 
           && luxRate.filter == 1) 
       {
         sourceLuxRate = luxRate;
@@ -152,14 +154,14 @@ class OpticalSensitivityPlot extends PlotPanel {
     MultimonReader.LuxRate refSourceLuxRate = null;
     for (int i=0; i < refLuxRateList.size(); i++) {
       refLuxRate = (MultimonReader.LuxRate)refLuxRateList.get(i);
-      if (refLuxRate.source == 1 
+      if (refLuxRate.source == MultimonReader.LuxRate.LASER 
           && refLuxRate.filter == 1) 
       {
         refSourceLuxRate = refLuxRate;
         break;
       }
     }
-    // Without a beacon reading (source 1, filter 1) on both lists, nothing is plotted.
+    // Without a beacon reading (laser source, filter 1) on both lists, nothing is plotted.
     if (sourceLuxRate == null || refSourceLuxRate == null)
       return;
 
@@ -195,7 +197,7 @@ class OpticalSensitivityPlot extends PlotPanel {
    
     // Cone of 50 degrees (in radians) times the glass radius squared
     double effectiveBeaconArea = 
-         (1-Math.cos(0.8726666666666666))
+         (1-Math.cos(50*3.1416/180))
        * 2*3.1416
        * 16.51
        * 16.51;
@@ -224,7 +226,7 @@ class OpticalSensitivityPlot extends PlotPanel {
     for (int i=0; i < luxRateList.size(); i++) {
       luxRate = (MultimonReader.LuxRate)luxRateList.get(i);
       // Only consider lux data taken with tungstens as the source
-      if (luxRate.source != 2)
+      if (luxRate.source != MultimonReader.LuxRate.MONOCHROMATOR)
         continue;
 
       // Check if this wavelength is already in bestMeasurementList
@@ -275,7 +277,7 @@ class OpticalSensitivityPlot extends PlotPanel {
         refLuxRate = (MultimonReader.LuxRate)refLuxRateList.get(j);
         // Only a reference reading with the same source, filter and wavelength is used; with no
         // match, efficiency stays 0.0.
-        if (refLuxRate.source == 2 
+        if (refLuxRate.source == MultimonReader.LuxRate.MONOCHROMATOR 
             && refLuxRate.filter == measurement.filter
             && refLuxRate.wavelength == measurement.wavelength)
         {
@@ -370,7 +372,7 @@ class OpticalSensitivityPlot extends PlotPanel {
     generalPath.moveTo(400, (float)(100*(effic400 - effic400Uncertainty)));
     generalPath.lineTo(400, (float)(100*(effic400 + effic400Uncertainty)));
     points.add(new SymbolPlacement(400.0, 100.0*effic400, 5.0,
-                                   Color.black, 6));
+                                   Color.black, VectorGraphics.SYMBOL_BOX));
 
     // Now plot the "tungstens only" measurements from the REF PMT guys
     for (int i=0; i < bestMeasurementList.size(); i++) {
@@ -393,7 +395,7 @@ class OpticalSensitivityPlot extends PlotPanel {
       points.add(new SymbolPlacement(measurement.wavelength,
                                      100.0*efficiency,
                                      5.0,
-                                     Color.black, 6));
+                                     Color.black, VectorGraphics.SYMBOL_BOX));
     }
     
     // Use the existing "notations" fields to draw
@@ -402,8 +404,8 @@ class OpticalSensitivityPlot extends PlotPanel {
     // Break the date/time/temp measurement into 2 to display on 2 separate lines
     String dateMsg = dateTimeFormatter.format(date);
     String tempMsg = tempFormatter.format(temperature) + "\u00b0C";
-    notations.add(new Notation(dateMsg, 1, 0.0));
-    notations.add(new Notation(tempMsg, 1, 1.2));
+    notations.add(new Notation(dateMsg, NORTHEAST_CORNER, 0.0));
+    notations.add(new Notation(tempMsg, NORTHEAST_CORNER, 1.2));
   }
 
 

@@ -263,7 +263,6 @@ public abstract class PlotPanel extends javax.swing.JPanel {
     primaryTickSize = 0.5f*fs;
     secondaryTickSize = 0.3f*fs; 
 
-    // text alignment arguments: 1 = left/top, 2 = center, 3 = right/bottom
     if (textOnlyMode != BOTTOM_TEXT_ONLY_MODE) {
       if (plotTitlePosition == TOP_POSITION)  {     
         if (textOnlyMode == 0) {
@@ -271,16 +270,16 @@ public abstract class PlotPanel extends javax.swing.JPanel {
           // sizes above the plot area.
           vg.drawString(plotTitle, (width + plotInsets.left - plotInsets.right)/2, 
                       plotInsets.top-0.2*fs,
-                      2, 
-                      3);
+                      VectorGraphics.TEXT_CENTER, 
+                      VectorGraphics.TEXT_BOTTOM);
         }
       } else if (plotTitlePosition == LEFT_POSITION) {
         // After rotating by -90 degrees, drawing at (-height/2, fs/2) lands at x = fs/2, halfway
         // down the panel. The rotation is undone right after.
         vg.rotate(-Math.PI/2.);
         vg.drawString(plotTitle, (float)(-height/2), fs/2,
-                      2, 
-                      1);
+                      VectorGraphics.TEXT_CENTER, 
+                      VectorGraphics.TEXT_TOP);
         vg.rotate(+Math.PI/2.);
       }
     }
@@ -353,8 +352,8 @@ public abstract class PlotPanel extends javax.swing.JPanel {
                               ((Float)tickLabelPositionsHorz.get(i))
                               .floatValue() + plotInsets.left,
                            ytext, 
-                           2,
-                           1);
+                           VectorGraphics.TEXT_CENTER,
+                           VectorGraphics.TEXT_TOP);
         
       }      
       
@@ -370,8 +369,8 @@ public abstract class PlotPanel extends javax.swing.JPanel {
                            xtext, 
                               -((Float)tickLabelPositionsVert.get(i))
                               .floatValue() + height - plotInsets.bottom,
-                           3,
-                           2);
+                           VectorGraphics.TEXT_RIGHT,
+                           VectorGraphics.TEXT_CENTER);
         
       }      
       
@@ -386,8 +385,8 @@ public abstract class PlotPanel extends javax.swing.JPanel {
         (float)((width + plotInsets.left - 
                    plotInsets.right)/2),
         (float)(height - plotInsets.bottom + primaryTickSize + 1.4f*fs+1.0), 
-        2,
-        1);
+        VectorGraphics.TEXT_CENTER,
+        VectorGraphics.TEXT_TOP);
    }
 
    if ((textOnlyMode == 0
@@ -406,8 +405,8 @@ public abstract class PlotPanel extends javax.swing.JPanel {
       vg.drawString(axisLabelVert,
          (float)(-height/2), 
          ytext,
-         2,
-         1);
+         VectorGraphics.TEXT_CENTER,
+         VectorGraphics.TEXT_TOP);
       vg.rotate(+Math.PI/2.);
     }
 
@@ -431,28 +430,28 @@ public abstract class PlotPanel extends javax.swing.JPanel {
           vg.drawString(notation.text, 
                (float)(width-plotInsets.right), 
                (float)(plotInsets.top + (notation.offset+0.2)*fs), 
-               3, 
-               1);
+               VectorGraphics.TEXT_RIGHT, 
+               VectorGraphics.TEXT_TOP);
         } else if (notation.corner == NORTHWEST_CORNER) { 
           vg.drawString(notation.text, 
                (float)(plotInsets.left + 0.5*fs), 
                (float)(plotInsets.top + (notation.offset+0.2)*fs), 
-               1, 
-               1);
+               VectorGraphics.TEXT_LEFT, 
+               VectorGraphics.TEXT_TOP);
         } else if (notation.corner == SOUTHWEST_CORNER) { 
           // South corners are bottom-aligned 0.2 font sizes above the bottom inset; a negative
           // offset raises them further (-1 at 12 pt gives 14.4 above).
           vg.drawString(notation.text, 
                (float)(plotInsets.left + 0.5*fs), 
                (float)(height-plotInsets.bottom + (notation.offset-0.2)*fs), 
-               1, 
-               3);
+               VectorGraphics.TEXT_LEFT, 
+               VectorGraphics.TEXT_BOTTOM);
         } else if (notation.corner == SOUTHEAST_CORNER) { 
           vg.drawString(notation.text, 
                (float)(width-plotInsets.right), 
                (float)(height-plotInsets.bottom + (notation.offset-0.2)*fs), 
-               3, 
-               3);
+               VectorGraphics.TEXT_RIGHT, 
+               VectorGraphics.TEXT_BOTTOM);
         }
       }
       

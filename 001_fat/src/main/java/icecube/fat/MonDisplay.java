@@ -765,21 +765,21 @@ public class MonDisplay extends JPanel
         protected String mbid;
         protected int plotType=-1;
 
-        public MonDisplayPlot(MonDisplay default_owner, String id, Insets insets, int type)
+        public MonDisplayPlot(MonDisplay owner, String id, Insets insets, int type)
         {
             super(insets);
-            owner = default_owner;
+            this.owner = owner;
             mbid = id;
             plotType = type;
             paths = new ArrayList();
             points = null;
         }
 
-        public MonDisplayPlot(MonDisplay default_owner, String id, Insets insets, int type, int plotTitlePosition,
+        public MonDisplayPlot(MonDisplay owner, String id, Insets insets, int type, int plotTitlePosition,
          boolean showXTickLabels, boolean showAxisLabels, int labelFontSize)
         {
             super(insets,plotTitlePosition,showXTickLabels,showAxisLabels,labelFontSize);
-            owner = default_owner;
+            this.owner = owner;
             mbid = id;
             plotType = type;
             paths = new ArrayList();
@@ -920,14 +920,14 @@ public class MonDisplay extends JPanel
     protected static class BackgroundPanel extends JPanel {
         private final MonDisplay owner;
 
-        public BackgroundPanel(MonDisplay default_owner) {
-            owner = default_owner;
+        public BackgroundPanel(MonDisplay owner) {
+            this.owner = owner;
             setBackground(Color.white);
             setOpaque(true);
         }
 
-        public BackgroundPanel(MonDisplay default_owner, Color c) {
-            owner = default_owner;
+        public BackgroundPanel(MonDisplay owner, Color c) {
+            this.owner = owner;
             setBackground(c);
             setOpaque(true);
         }
@@ -951,9 +951,9 @@ public class MonDisplay extends JPanel
     {
         private final MonDisplay owner;
 
-        private TableHeaderHandler(MonDisplay default_owner)
+        private TableHeaderHandler(MonDisplay owner)
         {
-            owner = default_owner;
+            this.owner = owner;
         }
         public void mouseClicked(MouseEvent e)
         {
@@ -1547,9 +1547,9 @@ public class MonDisplay extends JPanel
          */
         private final MonDisplay owner;
 
-        protected ParameterError(MonDisplay default_owner)
+        protected ParameterError(MonDisplay owner)
         {
-            owner = default_owner;
+            this.owner = owner;
         }
     }
 

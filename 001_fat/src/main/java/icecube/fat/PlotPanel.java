@@ -366,15 +366,15 @@ abstract class PlotPanel extends JPanel {
       int maxBigTicks, int maxSmallTicks, int ticks,
       GeneralPath pTicks, GeneralPath sTicks,
       ArrayList labels, ArrayList labelPositions) {
-    double dMin = Math.abs(max - min);
+    double range = Math.abs(max - min);
     int direction = max - min > 0. ? 1 : -1;
     // Rounds the span up to a power of ten, e.g. a span of 37 gives 100 and a span of 100 gives
     // 100; a zero span gives a log of minus infinity.
-    double baseIncrement = Math.pow(10.0, Math.ceil(Math.log(dMin)/Math.log(10.)));
+    double baseIncrement = Math.pow(10.0, Math.ceil(Math.log(range)/Math.log(10.)));
     double maxDeltaBigTick, maxDeltaSmallTick;
     //in points
-    maxDeltaBigTick = baseIncrement * maxBigTicks / dMin;
-    maxDeltaSmallTick = length*baseIncrement / (dMin * maxSmallTicks);
+    maxDeltaBigTick = baseIncrement * maxBigTicks / range;
+    maxDeltaSmallTick = length*baseIncrement / (range * maxSmallTicks);
     int p = -1;
     int maxSmallStep = -1;
     int minDeltaBigTick = Integer.MAX_VALUE;

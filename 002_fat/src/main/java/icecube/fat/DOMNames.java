@@ -49,12 +49,12 @@ public class DOMNames implements Serializable {
         this(new File(fileName));
     }
 
-    public DOMNames(File fileName) throws IOException {
-        this(new BufferedReader(new FileReader(fileName)));
+    public DOMNames(File file) throws IOException {
+        this(new BufferedReader(new FileReader(file)));
     }
 
-    public DOMNames(InputStream fileName) throws IOException {
-        this(new BufferedReader(new InputStreamReader(fileName)));
+    public DOMNames(InputStream stream) throws IOException {
+        this(new BufferedReader(new InputStreamReader(stream)));
     }
 
     /**

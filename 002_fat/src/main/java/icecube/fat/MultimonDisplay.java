@@ -236,13 +236,13 @@ class MultimonDisplay extends JPanel{
     // bottom left: configure display
     // Create line-input fields and default values
     // Time limits
-    DecimalFormat twoDigits = new DecimalFormat("############.######");
-    DecimalFormat threeDigits = new DecimalFormat("###,###,###.######");
+    DecimalFormat editFormat = new DecimalFormat("############.######");
+    DecimalFormat displayFormat = new DecimalFormat("###,###,###.######");
     // The factory takes default, display and edit formatters in that order. Values are shown with
     // grouping separators but edited without them, so the text being typed parses back cleanly.
     DefaultFormatterFactory limitFactory = new DefaultFormatterFactory
-      (new NumberFormatter(threeDigits), new NumberFormatter(threeDigits),
-       new NumberFormatter(twoDigits));
+      (new NumberFormatter(displayFormat), new NumberFormatter(displayFormat),
+       new NumberFormatter(editFormat));
     minHourField = new JFormattedTextField(limitFactory);
     hourLimits.min = 0.;
     minHourField.setValue(new Double(hourLimits.min));
@@ -706,8 +706,8 @@ class MultimonDisplay extends JPanel{
   protected static class BackgroundPanel extends JPanel{
     private final MultimonDisplay multimonDisplay;
 
-    public BackgroundPanel(MultimonDisplay multimonDisplay2){
-      this.multimonDisplay = multimonDisplay2;
+    public BackgroundPanel(MultimonDisplay multimonDisplay){
+      this.multimonDisplay = multimonDisplay;
       setBackground(Color.white);
       setOpaque(true);
     }
@@ -1006,8 +1006,8 @@ class MultimonDisplay extends JPanel{
   private static class TableHeaderHandler extends MouseAdapter{
     private final MultimonDisplay multimonDisplay;
 
-    private TableHeaderHandler(MultimonDisplay multimonDisplay2){
-      this.multimonDisplay = multimonDisplay2;
+    private TableHeaderHandler(MultimonDisplay multimonDisplay){
+      this.multimonDisplay = multimonDisplay;
     }
     
     public void mouseClicked(MouseEvent e){

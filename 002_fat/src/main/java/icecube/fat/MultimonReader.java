@@ -135,8 +135,8 @@ public class MultimonReader implements Comparable {
         public double ymax;
         public int type;
         public Point() {}
-        public Point(double a, double b, double x, double y, int z) {
-            tmin = a; tmax = b; ymin = x; ymax = y; type = z;
+        public Point(double tmin, double tmax, double ymin, double ymax, int type) {
+            this.tmin = tmin; this.tmax = tmax; this.ymin = ymin; this.ymax = ymax; this.type = type;
         }
     }
 

@@ -757,7 +757,7 @@ public class OpticalSensitivityDisplay extends JPanel {
 	    
 	    
 	    VectorGraphics g = null;
-	    ExportFileType boxFormat = null;
+	    ExportFileType exportFileType = null;
 	    Properties properties = new Properties();
 	    // Takes the first page's current size as the page size; the check above means at least one
 	    // page exists.
@@ -769,11 +769,11 @@ public class OpticalSensitivityDisplay extends JPanel {
 		else if (extension.toLowerCase().equals(".ps"))
 		    g = new PSGraphics2D(file, pageSize);
 		else if (extension.toLowerCase().equals(".eps"))
-		    boxFormat = new EPSExportFileType();		
+		    exportFileType = new EPSExportFileType();		
 		else if (extension.toLowerCase().equals(".gif"))
-		    boxFormat = new GIFExportFileType();
+		    exportFileType = new GIFExportFileType();
 		else if (extension.toLowerCase().equals(".png"))
-		    boxFormat = new PNGExportFileType();
+		    exportFileType = new PNGExportFileType();
 		else {
 		    JOptionPane.showMessageDialog(frame, 
 			"Unknown graphics format.  Use pdf, ps, eps, gif, or png.");
@@ -796,7 +796,7 @@ public class OpticalSensitivityDisplay extends JPanel {
 			if (pages.length > 1)
 			    file = new File(exportDirectory, 
 						 baseName + "-" + (page+1) + extension);
-			boxFormat.exportToFile(file, (Component) pages[page], 
+			exportFileType.exportToFile(file, (Component) pages[page], 
 					       frame, properties, null);		
 		    }
 		}

@@ -196,7 +196,7 @@ public class MonDisplay extends JPanel
         monDirField.setEditable(false);
         monDirField.setBackground(Color.WHITE);
         Font f = monDirField.getFont();
-        monDirField.setFont(f.deriveFont((float) 10.0));
+        monDirField.setFont(f.deriveFont(10.0f));
 
         monDirButton = new JButton("Change");
         monDirButton.setFocusable(false);
@@ -741,7 +741,7 @@ public class MonDisplay extends JPanel
 // Schedule a job for the event-dispatching thread:
 // creating and showing this application's GUI:
 
-        javax.swing.SwingUtilities.invokeLater(new Runnable()
+        SwingUtilities.invokeLater(new Runnable()
         {
             public void run()
             {
@@ -1031,7 +1031,7 @@ public class MonDisplay extends JPanel
                     monTracker.unpause();
                 }
                 runStateField.setText("Running");
-                runStateField.setForeground(java.awt.Color.BLACK);
+                runStateField.setForeground(Color.BLACK);
                 startButton.setText("Pause");
                 // runState must be RUNNING before updatePlots is called, because updatePlots
                 // returns immediately in any other state.
@@ -1052,7 +1052,7 @@ public class MonDisplay extends JPanel
             monTracker = null;
             monListenerList = null;
             runStateField.setText("Ready");
-            runStateField.setForeground(java.awt.Color.BLACK);
+            runStateField.setForeground(Color.BLACK);
             startButton.setText("Start");
         }
         private boolean processTextFields()

@@ -110,8 +110,8 @@ public class MonTracker extends Thread
     {
 	public int compare(Object o1, Object o2)
 	{
-	    return ((Double)logFileTimes.get((File)o1)).
-		compareTo((Double)logFileTimes.get((File)o2));
+	    return ((Double)logFileTimes.get(o1)).
+		compareTo((Double)logFileTimes.get(o2));
 	}
     }
 
@@ -258,7 +258,7 @@ public class MonTracker extends Thread
 		    NewLogFileLoop: for (int i = logFileIndex + 1; 
 					 i < logFiles.size(); i++) {
 			Double logTime = (Double)logFileTimes.
-			    get((File)logFiles.get(i));
+			    get(logFiles.get(i));
 			// Runs already covered by processed data are skipped.
 			if (logTime <= lastTimeProcessed) continue;
 			currentLogFile = (File)logFiles.get(i);

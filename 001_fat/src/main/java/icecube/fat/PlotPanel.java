@@ -84,7 +84,7 @@ abstract class PlotPanel extends JPanel {
 
     setBackground(Color.white);
     setForeground(Color.black);
-    setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, fontSize));
+    setFont(new Font("Arial", Font.PLAIN, fontSize));
   }
   
   //restricts drawing to parts of the text; 0 draws everything

@@ -254,8 +254,7 @@ class MultimonDisplay extends JPanel{
     startDateField = 
       new JFormattedTextField(DateFormat.getDateInstance(DateFormat.SHORT));
     Calendar tmpCal = setTo0000Hrs(Calendar.getInstance());
-    Date tmpDate = new Date(tmpCal.getTimeInMillis());
-    startDate = new Date(tmpDate.getTime());
+    startDate = new Date(tmpCal.getTimeInMillis());
     startDateField.setValue(startDate);
 
     // Rates

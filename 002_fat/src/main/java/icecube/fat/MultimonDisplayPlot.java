@@ -181,7 +181,7 @@ class MultimonDisplayPlot extends PlotPanel {
 	    paths.add(p);
 	    // The y range is 20% above the tallest bin so the peak is not drawn against the top edge.
 	    setLimits(valueLimits.min, valueLimits.max, 0.0, 
-		      (double) (1.2*histogram.getNMax()));
+		      1.2*histogram.getNMax());
 	    // The x axis label shows the histogram's time window, converted back from hours after d0
 	    // to absolute dates.
 	    Date startTime = new Date((long) 
@@ -242,7 +242,7 @@ class MultimonDisplayPlot extends PlotPanel {
 		xmid = (float) ((x0 + x1)/2.);
 		ymin = (float) point.ymin; 
 		ymax = (float) point.ymax; 		
-		ymid = (float) (ymin + ymax)/2.f;
+		ymid = (ymin + ymax)/2.f;
 		// Values above the upper limit are clamped so the drawn segment stays inside the plot; the
 		// vertical min/max bar below still uses the unclamped values.
 		if(ymax > (float) valueLimits.max) ymax = (float) valueLimits.max;

@@ -343,7 +343,7 @@ public class OpticalSensitivityDisplay extends JPanel {
 
 	//Display the window.
 	frame.setSize(875, 750);
-	Point mainLoc = (multimonDisplay.frame.getLocation());
+	Point mainLoc = multimonDisplay.frame.getLocation();
 	// Places this window 40 pixels to the right of the main window.
 	int xx = (int) mainLoc.getX() + 40;
 	int yy = (int) mainLoc.getY();
@@ -761,7 +761,7 @@ public class OpticalSensitivityDisplay extends JPanel {
 	    Properties properties = new Properties();
 	    // Takes the first page's current size as the page size; the check above means at least one
 	    // page exists.
-	    Dimension pageSize = ((Component) pages[0]).getSize(new Dimension());
+	    Dimension pageSize = pages[0].getSize(new Dimension());
 	    
 	    try {
 		if (extension.toLowerCase().equals(".pdf"))
@@ -796,7 +796,7 @@ public class OpticalSensitivityDisplay extends JPanel {
 			if (pages.length > 1)
 			    file = new File(exportDirectory, 
 						 baseName + "-" + (page+1) + extension);
-			exportFileType.exportToFile(file, (Component) pages[page], 
+			exportFileType.exportToFile(file, pages[page], 
 					       frame, properties, null);		
 		    }
 		}
@@ -963,15 +963,14 @@ public class OpticalSensitivityDisplay extends JPanel {
 	    }
 
 	    // Compute median temperature of the non-reference boards
-	    ArrayList tempArrayList = new ArrayList(temperatures);
-	    Collections.sort(tempArrayList);
-	    int nFields = tempArrayList.size();
+	    Collections.sort(temperatures);
+	    int nFields = temperatures.size();
 	    if (nFields > 0) {
 		// Median of the sorted temperatures: for an odd count both indices hit the middle
 		// element, for an even count they are the two middle ones and are averaged. Example: 4
 		// values gives indices 1 and 2; 3 values gives index 1 twice.
-		double tUp = ((Double) tempArrayList.get((nFields-1)/2)).doubleValue();
-		double tDn = ((Double) tempArrayList.get(nFields/2)).doubleValue();
+		double tUp = ((Double) temperatures.get((nFields-1)/2)).doubleValue();
+		double tDn = ((Double) temperatures.get(nFields/2)).doubleValue();
 		this.temperature = 0.5 * (tUp + tDn);
 	    }
 	    else

@@ -18,7 +18,7 @@ import org.freehep.graphics2d.VectorGraphics;
 /** JPanel subclass that allows creation of graphs.
  */
 
-public abstract class PlotPanel extends javax.swing.JPanel {
+public abstract class PlotPanel extends JPanel {
 
   // **********************************************************************
   // *** CONTROLS FOR ADDING CURVE ************************************
@@ -30,9 +30,9 @@ public abstract class PlotPanel extends javax.swing.JPanel {
    * is mapped through getTransform at every paint, so it needs no rebuild after a resize.
    */
   public class Path {
-    public java.awt.geom.GeneralPath generalPath;    
+    public GeneralPath generalPath;    
     public Color color;
-    public java.awt.Stroke stroke; 
+    public Stroke stroke; 
   }
   
   // **********************************************************************
@@ -744,7 +744,7 @@ public abstract class PlotPanel extends javax.swing.JPanel {
     stringBuffer.setLength(decimalPointIndex+numberOfDigitsAfterDecimalPoint+1);
     // padding added by setLength is filled with '0'
     for (int i=0; i<stringBuffer.length(); i++) {
-      if ((int)(stringBuffer.charAt(i)) == 0) {
+      if (stringBuffer.charAt(i) == 0) {
         stringBuffer.setCharAt(i,'0');        
       }
     }

@@ -722,6 +722,19 @@ class MultimonDisplay extends JPanel{
     }
   }
   
+  /**
+   * The name of a DOM in an export file name: its nickname, else its DOM ID, else its MBID text.
+   */
+  String exportName(Long mbid){
+    String name = null;
+    if(domNames != null){
+      name = domNames.nickname(mbid);
+      if(name == null) name = domNames.domID(mbid);
+    }
+    if(name == null) name = DOMNames.longToString(mbid);
+    return name;
+  }
+
   private class ExportButtonHandler implements ActionListener {
     JPanel fileFormatPanel = new JPanel();
     JCheckBox separateFilesCheckBox;
@@ -760,15 +773,8 @@ class MultimonDisplay extends JPanel{
       if(mbid1 == null){ JOptionPane.showMessageDialog(frame, "No plot to export."); return; }
       // The name prefers the nickname, then the DOM ID, then the MBID text. Two different DOMs
       // give a name of the form first-last. Without a names table only the MBID text is left.
-      String baseName = domNames == null ? null : domNames.nickname(mbid1);
-      if(baseName == null && domNames != null) baseName = domNames.domID(mbid1);
-      if(baseName == null) baseName = DOMNames.longToString(mbid1);
-      if(!mbid1.equals(mbid2)){
-	String baseName2 = domNames == null ? null : domNames.nickname(mbid2);
-	if(baseName2 == null && domNames != null) baseName2 = domNames.domID(mbid2);
-	if(baseName2 == null) baseName2 = DOMNames.longToString(mbid2);
-	baseName += "-" + baseName2;
-      }
+      String baseName = exportName(mbid1);
+      if(!mbid1.equals(mbid2)) baseName += "-" + exportName(mbid2);
       fileChooser.setSelectedFile(new File(exportDirectory, baseName + exportExtension));
       if(fileChooser.showSaveDialog(frame) != JFileChooser.APPROVE_OPTION) return;
       File selectedFile = fileChooser.getSelectedFile();

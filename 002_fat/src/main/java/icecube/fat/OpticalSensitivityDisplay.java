@@ -712,21 +712,10 @@ public class OpticalSensitivityDisplay extends JPanel {
 	    }
 
 	    // Otherwise plot pages to selected graphics file
-	    DOMNames domNames = multimonDisplay.domNames;
-	    String initialFileName = domNames == null ? null : domNames.nickname(firstMBID);
-	    if (initialFileName == null && domNames != null)
-		initialFileName = domNames.domID(firstMBID);
-	    if (initialFileName == null)
-		initialFileName = DOMNames.longToString(firstMBID);
+	    String initialFileName = multimonDisplay.exportName(firstMBID);
 	    
-	    if (!firstMBID.equals(lastMBID)) {
-		String lastMBIDName = domNames == null ? null : domNames.nickname(lastMBID);
-		if (lastMBIDName == null && domNames != null)
-		    lastMBIDName = domNames.domID(lastMBID);
-		if (lastMBIDName == null)
-		    lastMBIDName = DOMNames.longToString(lastMBID);		
-		initialFileName = initialFileName + "-" + lastMBIDName;
-	    }
+	    if (!firstMBID.equals(lastMBID))
+		initialFileName = initialFileName + "-" + multimonDisplay.exportName(lastMBID);
     	    
 	    
 	    // Proposes a file name from the first and last plotted DOMs, using nickname, then DOM ID,
